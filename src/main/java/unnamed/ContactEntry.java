@@ -16,21 +16,22 @@ public final class ContactEntry {
     public String displayName;
     public String altHandle;
     public String mainHandle;
-    public byte mainStatus = 99;
+    public byte mainStatus;
     public String handle1;
     public String handle2;
     public String handle3;
     public String handle4;
     public String handle5;
-    public byte status1 = 99;
-    public byte status2 = 99;
-    public byte status3 = 99;
-    public byte status4 = 99;
-    public byte status5 = 99;
+    public byte status1;
+    public byte status2;
+    public byte status3;
+    public byte status4;
+    public byte status5;
     /**
-     * Status shown for the contact, 99 when offline. Rows not at 99 are sorted first.
+     * Status shown for a contact, 99 when offline. Rows not at 99 are sorted first; the fixed
+     * rows keep 0, so that online contacts are placed after them.
      */
-    public int presence = 99;
+    public int presence;
     /**
      * Code of the 12-pixel icon drawn before the name, the score from computeStyle.
      */

@@ -89,11 +89,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
     private MIDlet midlet;
     private boolean listWanted;
     private boolean lineWanted;
-    private Command offlineCommand = new Command("Show/hide offline", Command.SCREEN, 1);
-    private Command renameCommand = new Command("Rename group", Command.SCREEN, 2);
-    private Command okCommand = new Command("OK", Command.OK, 1);
-    private Command backCommand = new Command("Back", Command.BACK, 2);
-    private TextBox nameBox;
+    Command offlineCommand = new Command("Show/hide offline", Command.SCREEN, 1);
+    Command renameCommand = new Command("Rename group", Command.SCREEN, 2);
+    Command okCommand = new Command("OK", Command.OK, 1);
+    Command backCommand = new Command("Back", Command.BACK, 2);
+    TextBox nameBox;
     /**
      * Store keys waiting for download, and every key ever asked for, so each is fetched once.
      */

@@ -18,15 +18,13 @@ import unnamed.MessageQueue;
 public final class Phone {
     private static MIDlet midlet;
 
-    public static synchronized MainCanvas start() throws Exception {
+    private static synchronized void start() throws Exception {
         if (midlet == null) {
             Headless.main(new String[] { "--appclassloader", "system",
                     "com.projectgoth.Roshan.MessengerMIDlet", "--propertiesjad",
                     "src/test/resources/test.jad" });
             midlet = MIDletBridge.getCurrentMIDlet();
         }
-
-        return (MainCanvas) Display.getDisplay(midlet).getCurrent();
     }
 
     /**
@@ -45,7 +43,7 @@ public final class Phone {
     /**
      * Restarts with no stores and no settings.
      */
-    public static MessageQueue empty() throws Exception {
+    public static MainCanvas empty() throws Exception {
         start();
         MessageQueue.clearStores();
 
@@ -54,19 +52,47 @@ public final class Phone {
         } catch (Exception e) {
         }
 
-        return restart().contactList;
+        return restart();
     }
 
-    public static Image paint(MainCanvas canvas) {
-        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+    /**
+     * Runs on the emulator's event thread, where MIDP serializes keys and paints, and waits.
+     */
+    private static void serially(final Runnable r) throws Exception {
+        final Object done = new Object();
 
-        canvas.paint(image.getGraphics());
+        synchronized (done) {
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    r.run();
+
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(10000);
+        }
+    }
+
+    public static Image paint(final MainCanvas canvas) throws Exception {
+        final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+
+        serially(new Runnable() {
+            public void run() {
+                canvas.paint(image.getGraphics());
+            }
+        });
 
         return image;
     }
 
-    public static void press(MainCanvas canvas, int gameAction) {
-        canvas.keyPressed(canvas.getKeyCode(gameAction));
+    public static void press(final MainCanvas canvas, final int gameAction) throws Exception {
+        serially(new Runnable() {
+            public void run() {
+                canvas.keyPressed(canvas.getKeyCode(gameAction));
+            }
+        });
     }
 
     /**
@@ -84,7 +110,7 @@ public final class Phone {
     }
 
     /**
-     * The rows as text. Example: "8 6 [Work 1/2] Ann -Bob" has Bob hidden.
+     * The rows as text. Example: "8 6 [Work +2] -Ann -Bob" has Work collapsed.
      */
     public static String rows(MessageQueue q) {
         StringBuffer b = new StringBuffer();
