@@ -89,8 +89,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
     private MIDlet midlet;
     private boolean listWanted;
     private boolean lineWanted;
-    Command offlineCommand = new Command("Show/hide offline", Command.SCREEN, 1);
-    Command renameCommand = new Command("Rename group", Command.SCREEN, 2);
+    Command offlineCommand = new Command("Offline", "Show/hide offline",
+            Command.SCREEN, 1);
+    Command renameCommand = new Command("Rename", "Rename group", Command.SCREEN, 2);
     Command okCommand = new Command("OK", Command.OK, 1);
     Command backCommand = new Command("Back", Command.BACK, 2);
     TextBox nameBox;
