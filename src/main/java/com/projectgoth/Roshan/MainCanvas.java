@@ -116,7 +116,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
         avatarSize = 2 * Math.max(fontHeight + 6, 13) - 3;
 
         // The sign-in is not rebuilt: its profile comes from the application properties
-        // Profile-1 to Profile-11. Without an image server (9) no image is loaded.
+        // Profile-1 to Profile-11. A field that is not set is "", but for 9: without an image
+        // server no image is loaded.
         short[] ids = { 1, 3, 4, 9, 10, 11 };
 
         userProfile = new Packet();
