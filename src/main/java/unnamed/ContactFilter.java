@@ -6,8 +6,9 @@ import java.io.DataInputStream;
 import javax.microedition.rms.RecordFilter;
 
 /**
- * Finds the record of one group in store "30" (kind 0) or one contact in store "31" (kind 1).
- * Both records start with that id as an int, so the kind only names the store. Example:
+ * Finds the record of one group in store "30" (kind 0), one contact in store "31" (kind 1) or
+ * one setting in store "settings" (kind 2, MainCanvas). Each record starts with that id as an
+ * int, so the kind only names the store. Example:
  * new ContactFilter(1, 7, false) accepts the record of contact 7.
  */
 public final class ContactFilter implements RecordFilter {
