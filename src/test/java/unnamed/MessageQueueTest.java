@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -69,7 +70,8 @@ public class MessageQueueTest {
 
     @Test
     public void insertSortsGroupsByNameAndOnlineBeforeOffline() throws Exception {
-        MessageQueue q = Phone.empty().contactList;
+        MainCanvas canvas = Phone.empty();
+        MessageQueue q = canvas.contactList;
 
         add(q, group(2, "Work"));
         add(q, group(3, "family"));
@@ -82,8 +84,8 @@ public class MessageQueueTest {
         assertEquals("8 6 bob Zed Amy [family 0] [Work 3] Dan Eve Cat", Phone.rows(q));
 
         // the selection stays on its row while rows are added above it and removed
-        q.moveSelection(false);
-        q.moveSelection(false);
+        Phone.press(canvas, Canvas.DOWN);
+        Phone.press(canvas, Canvas.DOWN);
         add(q, Phone.contact(8, "Al", -1, 1));
         assertEquals("Al", q.get(q.getSelectedIndex() - 1).displayName);
         q.removeMessage(q.get(q.findActiveIndex(5)));
