@@ -37,6 +37,12 @@ public final class Phone {
 
         Display.getDisplay(midlet).setCurrent(canvas);
 
+        // A key pressed before the list's thread first waits would wake nobody, and the marquee
+        // would not start. On a phone the thread is waiting long before the first key.
+        while (canvas.contactList.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+
         return canvas;
     }
 
