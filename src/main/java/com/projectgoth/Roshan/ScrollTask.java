@@ -6,7 +6,8 @@ import unnamed.MessageQueue;
 
 /**
  * The marquee of the selected contact, started by MessageQueue.startScroll once the selection
- * has settled. It first repaints the list, so the contact shows its two lines. A greedy task then
+ * has settled. It first lays the list out again with the contact at its two-line height, so a
+ * last visible contact is not cut off at the bottom, and repaints it. A greedy task then
  * asks for the scroll line every STEP ms; each paint of it moves the text 3 pixels left until
  * MessageQueue.overflow, and after PAUSE ms the text starts again from the left. Example: a
  * text 48 pixels too wide reaches its end after 16 steps. stopScroll ends the task.
@@ -26,6 +27,7 @@ public final class ScrollTask extends TimerTask {
     }
 
     public void run() {
+        queue.refreshView();
         app.requestRepaint(MainCanvas.LIST);
 
         try {

@@ -200,4 +200,31 @@ public class MainCanvasTest {
         Phone.press(canvas, Canvas.DOWN);
         assertEquals(0, q.textScroll);
     }
+
+    /**
+     * The last contact, reached with DOWN, grows to two lines inside the list once its scroll
+     * starts: its fill is 2 rows less 2 pixels tall. Example: fontHeight 13 gives 36.
+     */
+    @Test
+    public void lastContactGrowsInsideTheList() throws Exception {
+        MainCanvas canvas = savedList();
+        int height = 2 * Math.max(MainCanvas.fontHeight + 6, 13) - 2;
+        int fill = 0;
+
+        select(canvas, canvas.contactList.size() - 1);
+
+        for (int i = 0; i < 50 && fill != height; ++i) {
+            Thread.sleep(100);
+
+            Image image = Phone.paint(canvas);
+
+            fill = 0;
+
+            for (int y = MainCanvas.listTop + 2; y < MainCanvas.listBottom - 2; ++y) {
+                fill += pixel(image, 4, y) == Theme.getInt(87) ? 1 : 0;
+            }
+        }
+
+        assertEquals(height, fill);
+    }
 }
