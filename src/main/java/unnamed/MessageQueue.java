@@ -758,6 +758,7 @@ final public class MessageQueue extends Thread {
             // The selection moves to the renamed header and it becomes the top row.
             selectedIndex = findSeparatorIndex(app.currentGroup.groupId);
             topIndex = selectedIndex;
+            scrollOffset = 0;
 
             layoutForward(false);
         }
@@ -786,6 +787,7 @@ final public class MessageQueue extends Thread {
 
             topIndex = 0;
             selectedIndex = 0;
+            scrollOffset = 0;
             layoutForward(false);
 
             MainCanvas.saveSetting(20, show ? 1 : 0);
@@ -998,6 +1000,7 @@ final public class MessageQueue extends Thread {
 
             selectedIndex = 0;
             topIndex = 0;
+            scrollOffset = 0;
 
             layoutForward(false);
         }

@@ -153,8 +153,11 @@ public class MainCanvasTest {
         MainCanvas canvas = savedList();
 
         canvas.contactList.updateStyles(20, 1, -1, -1, -1, -1, -1);
+        // UP wraps to the last row, so the list is scrolled when Offline puts row 0 on top
+        Phone.press(canvas, Canvas.UP);
         canvas.commandAction(canvas.offlineCommand, canvas);
         assertEquals("[Friends 2] -Bo -Cy [Work 2] Eve -Dan", groups(canvas.contactList));
+        assertFalse(arrows(canvas, false));
 
         canvas = Phone.restart();
         assertFalse(canvas.contactList.showRead);
@@ -176,6 +179,8 @@ public class MainCanvasTest {
         assertEquals("[Colleagues 2] Dan Eve [Friends 2] Bo Cy", groups(canvas.contactList));
         assertEquals(canvas.contactList.findSeparatorIndex(2),
                 canvas.contactList.getSelectedIndex());
+        // the renamed header is the top row, with its top line shown
+        assertEquals(Theme.getInt(96), pixel(Phone.paint(canvas), 4, MainCanvas.listTop + 2));
 
         canvas = Phone.restart();
         assertEquals("[Colleagues 2] Dan Eve [Friends 2] Bo Cy", groups(canvas.contactList));
