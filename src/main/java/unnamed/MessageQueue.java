@@ -1035,6 +1035,11 @@ final public class MessageQueue extends Thread {
                 m.setField(82, "99");
                 m.setField(92, "11");
 
+                // A contact that was online is hidden only under a collapsed header, so its old
+                // flag tells markRead that header's state. Example: an online Bob outside any
+                // group becomes hidden while showRead is off.
+                m = markRead(m, m.hidden == 1);
+
                 if (m.mainHandle != null || m.altHandle != null) {
                     insertMessage(m, false, m.hidden == 1, false);
                 }

@@ -138,9 +138,12 @@ public class MessageQueueTest {
         assertEquals("8 6 Eve Ann Dee", Phone.rows(q));
         assertEquals(99, q.get(4).presence);
 
-        // everyone offline: Eve, with no main or alt handle, is not put back
+        // everyone offline: Eve, with no main or alt handle, is not put back, and Bob hides with
+        // the other offline rows
+        add(q, Phone.contact(2, "Bob", -1, 1));
+        q.setShowRead(false);
         q.refreshStyles();
-        assertEquals("8 6 Ann Dee", Phone.rows(q));
+        assertEquals("8 6 -Ann -Bob -Dee", Phone.rows(q));
     }
 
     @Test
