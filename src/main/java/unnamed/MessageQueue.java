@@ -1096,12 +1096,12 @@ final public class MessageQueue extends Thread {
                     topIndex = previousIndex(topIndex);
                 }
 
-                // Keeps selectedIndex in range when the last row was removed.
+                // Keeps selectedIndex in range when the last row was selected. The step back
+                // already follows that row, so previousIndex is not taken again. Example: with
+                // Ann, Bob, Cy and Cy selected, removing Bob leaves Cy selected.
                 if (selectedIndex > messages.size() - 1) {
                     selectedIndex--;
-                }
-
-                if (idx <= selectedIndex) {
+                } else if (idx <= selectedIndex) {
                     selectedIndex = previousIndex(selectedIndex);
                 }
 
