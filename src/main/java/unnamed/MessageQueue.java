@@ -1573,7 +1573,7 @@ final public class MessageQueue extends Thread {
      * Each scroll gets a new Timer, and the ScrollTask is scheduled once with no delay. stopScroll
      * cancels both the Timer and the task.
      */
-    private void startScroll(boolean greedy) {
+    private synchronized void startScroll(boolean greedy) {
         stopScroll();
 
         scrolling = true;
@@ -1586,7 +1586,7 @@ final public class MessageQueue extends Thread {
     /**
      * Also resets textScroll and overflow, so the next scroll starts from the left edge.
      */
-    public final void stopScroll() {
+    public final synchronized void stopScroll() {
         scrolling = false;
 
         textScroll = 0;
