@@ -993,6 +993,8 @@ final public class MessageQueue extends Thread {
                     }
 
                     m = computeStyle(m);
+                    // As in refreshStyles: a contact left offline hides while showRead is off.
+                    m = markRead(m, m.hidden == 1);
 
                     insertMessage(m, false, m.hidden == 1, false);
                 }

@@ -133,15 +133,16 @@ public class MessageQueueTest {
         add(q, eve);
         assertEquals("8 6 Cy Dee Eve Ann", Phone.rows(q));
 
-        // service 1 goes away: Cy had nothing else, Dee keeps an offline main handle
+        // service 1 goes away while offline rows are hidden: Cy had nothing else, Dee keeps an
+        // offline main handle
+        q.setShowRead(false);
         q.collectByType(1);
-        assertEquals("8 6 Eve Ann Dee", Phone.rows(q));
+        assertEquals("8 6 Eve -Ann -Dee", Phone.rows(q));
         assertEquals(99, q.get(4).presence);
 
         // everyone offline: Eve, with no main or alt handle, is not put back, and Bob hides with
         // the other offline rows
         add(q, Phone.contact(2, "Bob", -1, 1));
-        q.setShowRead(false);
         q.refreshStyles();
         assertEquals("8 6 -Ann -Bob -Dee", Phone.rows(q));
     }
