@@ -1467,7 +1467,7 @@ final public class MessageQueue extends Thread {
             wakeScroller();
         }
 
-        app.requestRepaint(2);
+        app.requestRepaint(MainCanvas.LIST);
     }
 
     public final int getSelectedIndex() {
@@ -1636,7 +1636,7 @@ final public class MessageQueue extends Thread {
             }
         }
 
-        app.requestRepaint(2);
+        app.requestRepaint(MainCanvas.LIST);
     }
 
     public final void selectFirst() {
@@ -1649,7 +1649,7 @@ final public class MessageQueue extends Thread {
             scrollOffset = 0;
         }
 
-        app.requestRepaint(2);
+        app.requestRepaint(MainCanvas.LIST);
     }
 
     /**
@@ -1671,7 +1671,7 @@ final public class MessageQueue extends Thread {
             layoutFrom(false);
         }
 
-        app.requestRepaint(2);
+        app.requestRepaint(MainCanvas.LIST);
     }
 
     /**
@@ -1946,7 +1946,7 @@ final public class MessageQueue extends Thread {
             }
         }
 
-        app.requestRepaint(2);
+        app.requestRepaint(MainCanvas.LIST);
     }
 
     /**
@@ -2077,16 +2077,15 @@ final public class MessageQueue extends Thread {
             }
 
             if (b != null) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                 g.drawImage(b, x + MainCanvas.avatarSize / 2 - b.getWidth() / 2, y
-                        + MainCanvas.avatarSize / 2 - b.getHeight() / 2, 20);
+                        + MainCanvas.avatarSize / 2 - b.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             } else if (Platform.canDownload) {
                 app.requestImage(i, null);
             }
         } else {
             b = Theme.getImage(132);
 
-            g.drawImage(b, x + MainCanvas.avatarSize / 2 - b.getWidth() / 2, y + MainCanvas.avatarSize / 2 - b.getHeight() / 2, 20);
+            g.drawImage(b, x + MainCanvas.avatarSize / 2 - b.getWidth() / 2, y + MainCanvas.avatarSize / 2 - b.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2170,11 +2169,10 @@ final public class MessageQueue extends Thread {
                                 break;
                         }
 
-                        // The theme value is used as a Graphics anchor: 20 is TOP|LEFT, 24 is
-                        // TOP|RIGHT, 3 is HCENTER|VCENTER, 36 is BOTTOM|LEFT and 40 is
-                        // BOTTOM|RIGHT. gap moves the image's y so that the anchor edge matches.
+                        // The theme value is used as a Graphics anchor.
+                        // gap moves the image's y so that the anchor edge matches.
                         switch (Theme.getInt(75)) {
-                            case 20:
+                            case Graphics.TOP | Graphics.LEFT:
                                 switch (i) {
                                     case 0:
                                         gap = 0;
@@ -2193,7 +2191,7 @@ final public class MessageQueue extends Thread {
                                         Theme.getInt(75));
                                 break;
 
-                            case 24:
+                            case Graphics.TOP | Graphics.RIGHT:
                                 switch (i) {
                                     case 0:
                                         gap = 0;
@@ -2212,7 +2210,7 @@ final public class MessageQueue extends Thread {
                                         Theme.getInt(75));
                                 break;
 
-                            case 3:
+                            case Graphics.HCENTER | Graphics.VCENTER:
                                 switch (i) {
                                     case 0:
                                         gap = scrollSpan / 2;
@@ -2231,7 +2229,7 @@ final public class MessageQueue extends Thread {
                                         Theme.getInt(75));
                                 break;
 
-                            case 36:
+                            case Graphics.BOTTOM | Graphics.LEFT:
                                 switch (i) {
                                     case 0:
                                         gap = scrollSpan;
@@ -2250,7 +2248,7 @@ final public class MessageQueue extends Thread {
                                         Theme.getInt(75));
                                 break;
 
-                            case 40:
+                            case Graphics.BOTTOM | Graphics.RIGHT:
                                 switch (i) {
                                     case 0:
                                         gap = scrollSpan;
@@ -2359,17 +2357,14 @@ final public class MessageQueue extends Thread {
                             image = 5;
                         }
 
-                        Theme.drawIcon(g, image, startX + 4, startY + rowHeight / 2 - 6, 20);
+                        Theme.drawIcon(g, image, startX + 4, startY + rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
 
-                        int font = 0;
+                        int style = Font.STYLE_PLAIN;
 
                         if (drawRowActive) {
-                            font = Font.STYLE_BOLD;
+                            style = Font.STYLE_BOLD;
                         }
-
-                        // 64, 0 or 1, and 8 are Font.FACE_PROPORTIONAL, STYLE_PLAIN or STYLE_BOLD,
-                        // and SIZE_SMALL.
-                        g.setFont(Font.getFont(64, font, 8));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, style, Font.SIZE_SMALL));
 
                         // The width left for the name excludes the icon (8 + 12 pixels) and the
                         // count suffix, which is drawn right after it.
@@ -2382,9 +2377,9 @@ final public class MessageQueue extends Thread {
                             g.setColor(Theme.getInt(93));
                         }
 
-                        g.drawString(fit, startX + 8 + 12, startY + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, 20);
+                        g.drawString(fit, startX + 8 + 12, startY + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                         g.drawString((new StringBuffer()).append(" (").append(cnt).append("/").append(height).append(")").toString(), startX + 8 + 12 + g.getFont().stringWidth(fit), startY + rowHeight / 2 - MainCanvas.textHeight(g) / 2
-                                - 1, 20);
+                                - 1, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // A collapsed header's children are stepped over here because they are not
@@ -2425,10 +2420,9 @@ final public class MessageQueue extends Thread {
                             drawMessageRow(leftX, drawY + offset, false, get(i), get(i).displayName, get(i).statusText, g, get(i).iconId, get(i).avatarId, false);
 
                             g.setColor(Theme.getInt(125));
-                            // 1 and 0 are Graphics.DOTTED and Graphics.SOLID.
-                            g.setStrokeStyle(1);
+                            g.setStrokeStyle(Graphics.DOTTED);
                             g.drawLine(leftX, drawY + offset + rowHeight, MainCanvas.screenWidth - 4, drawY + offset + rowHeight);
-                            g.setStrokeStyle(0);
+                            g.setStrokeStyle(Graphics.SOLID);
                         }
 
                         offset += rowHeight;
@@ -2482,7 +2476,7 @@ final public class MessageQueue extends Thread {
 
                         int count = 0;
 
-                        Theme.drawIcon(g, icon, x + logoOffset, y, 20);
+                        Theme.drawIcon(g, icon, x + logoOffset, y, Graphics.TOP | Graphics.LEFT);
 
                         if (MainCanvas.hasService1) {
                             ++count;
@@ -2532,7 +2526,7 @@ final public class MessageQueue extends Thread {
 
                                     ++offset2;
 
-                                    Theme.drawIcon(g, state, MainCanvas.screenWidth - 2 - 4 - 12, y, 20);
+                                    Theme.drawIcon(g, state, MainCanvas.screenWidth - 2 - 4 - 12, y, Graphics.TOP | Graphics.LEFT);
                                 }
 
                                 if (MainCanvas.hasService2) {
@@ -2542,7 +2536,7 @@ final public class MessageQueue extends Thread {
                                         state = 20;
                                     }
 
-                                    Theme.drawIcon(g, state, MainCanvas.screenWidth - 2 - 4 - 12 - offset2 * 12 - offset2 * 4, y, 20);
+                                    Theme.drawIcon(g, state, MainCanvas.screenWidth - 2 - 4 - 12 - offset2 * 12 - offset2 * 4, y, Graphics.TOP | Graphics.LEFT);
 
                                     ++offset2;
                                 }
@@ -2554,13 +2548,13 @@ final public class MessageQueue extends Thread {
                                         state = 16;
                                     }
 
-                                    Theme.drawIcon(g, state, MainCanvas.screenWidth - 2 - 4 - 12 - offset2 * 12 - offset2 * 4, y, 20);
+                                    Theme.drawIcon(g, state, MainCanvas.screenWidth - 2 - 4 - 12 - offset2 * 12 - offset2 * 4, y, Graphics.TOP | Graphics.LEFT);
 
                                     ++offset2;
                                 }
 
                                 if (MainCanvas.hasService4) {
-                                    Theme.drawIcon(g, 27, MainCanvas.screenWidth - 2 - 4 - 12 - offset2 * 12 - offset2 * 4, y, 20);
+                                    Theme.drawIcon(g, 27, MainCanvas.screenWidth - 2 - 4 - 12 - offset2 * 12 - offset2 * 4, y, Graphics.TOP | Graphics.LEFT);
 
                                     ++offset2;
                                 }
@@ -2572,7 +2566,7 @@ final public class MessageQueue extends Thread {
                                         state = 76;
                                     }
 
-                                    Theme.drawIcon(g, state, MainCanvas.screenWidth - 2 - 4 - 12 - offset2 * 12 - offset2 * 4, y, 20);
+                                    Theme.drawIcon(g, state, MainCanvas.screenWidth - 2 - 4 - 12 - offset2 * 12 - offset2 * 4, y, Graphics.TOP | Graphics.LEFT);
 
                                     ++offset2;
                                 }
@@ -2583,7 +2577,7 @@ final public class MessageQueue extends Thread {
                             }
                         }
 
-                        g.setFont(Font.getFont(64, 1, 8));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
                         if (active) {
                             g.setColor(Theme.getInt(77));
@@ -2591,9 +2585,9 @@ final public class MessageQueue extends Thread {
                             g.setColor(Theme.getInt(78));
                         }
 
-                        g.drawString(Theme.truncate(MainCanvas.userProfile.getString((short) 1), MainCanvas.screenWidth - 12 - logoOffset - 12 - count * 12 - (count << 2), g), x + logoOffset + 4 + 12, y, 20);
+                        g.drawString(Theme.truncate(MainCanvas.userProfile.getString((short) 1), MainCanvas.screenWidth - 12 - logoOffset - 12 - count * 12 - (count << 2), g), x + logoOffset + 4 + 12, y, Graphics.TOP | Graphics.LEFT);
 
-                        g.setFont(Font.getFont(64, 0, 8));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                         if (active) {
                             g.setColor(Theme.getInt(77));
@@ -2611,7 +2605,7 @@ final public class MessageQueue extends Thread {
 
                         g.drawString(
                                 Theme.truncate(f, MainCanvas.screenWidth - 4 - 12 - logoOffset - 12 - labelWidth, g), x
-                                + logoOffset, y + rowHeight - 1, 20);
+                                + logoOffset, y + rowHeight - 1, Graphics.TOP | Graphics.LEFT);
 
                         if (!app.hideAvatars && !MainCanvas.userProfile.getString((short) 10).equals("")) {
                             String badgeKey = MainCanvas.userProfile.getString((short) 10);
@@ -2633,11 +2627,11 @@ final public class MessageQueue extends Thread {
                                     app.requestImage(null, badgeKey);
                                 }
                             } else {
-                                g.drawImage(b, px, py, 20);
+                                g.drawImage(b, px, py, Graphics.TOP | Graphics.LEFT);
                             }
 
-                            g.setFont(Font.getFont(64, 0, 8));
-                            g.drawString((new StringBuffer()).append("").append(MainCanvas.userProfile.getNumber((short) 11)).toString(), MainCanvas.screenWidth - 2 - 4 - labelWidth, y + rowHeight - 1, 20);
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                            g.drawString((new StringBuffer()).append("").append(MainCanvas.userProfile.getNumber((short) 11)).toString(), MainCanvas.screenWidth - 2 - 4 - labelWidth, y + rowHeight - 1, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -2654,7 +2648,7 @@ final public class MessageQueue extends Thread {
                             drawRowActive = true;
                         }
 
-                        g.setFont(Font.getFont(64, 0, 8));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                         if (drawRowActive) {
                             g.setColor(Theme.getInt(76));
@@ -2664,7 +2658,7 @@ final public class MessageQueue extends Thread {
                             g.fillRect(startX, startY, MainCanvas.screenWidth - 4, sectionHeight + 1);
                         }
 
-                        Theme.drawIcon(g, 39, startX + 4, startY + iconOffset, 20);
+                        Theme.drawIcon(g, 39, startX + 4, startY + iconOffset, Graphics.TOP | Graphics.LEFT);
 
                         if (drawRowActive) {
                             g.setColor(Theme.getInt(77));
@@ -2672,10 +2666,10 @@ final public class MessageQueue extends Thread {
                             g.setColor(Theme.getInt(101));
                         }
 
-                        g.setFont(Font.getFont(64, 1, 8));
-                        g.drawString(Theme.truncate(label, viewWidth - 12 - 12, g), startX + 8 + 12, startY + sectionHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, 20);
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                        g.drawString(Theme.truncate(label, viewWidth - 12 - 12, g), startX + 8 + 12, startY + sectionHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
 
-                        g.setFont(Font.getFont(64, 0, 8));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                         // Only 0 and 1 are valid stroke styles, so larger theme values fall back
                         // to dotted lines in colour 125.
@@ -2684,12 +2678,12 @@ final public class MessageQueue extends Thread {
                             g.setStrokeStyle(Theme.getInt(135));
                         } else {
                             g.setColor(Theme.getInt(125));
-                            g.setStrokeStyle(1);
+                            g.setStrokeStyle(Graphics.DOTTED);
                         }
 
                         g.drawLine(leftX, drawY + offset, MainCanvas.screenWidth - 4, drawY + offset);
                         g.drawLine(leftX, drawY + offset + sectionHeight, MainCanvas.screenWidth - 4, drawY + offset + sectionHeight);
-                        g.setStrokeStyle(0);
+                        g.setStrokeStyle(Graphics.SOLID);
                     }
 
                     offset += sectionHeight;
@@ -2699,7 +2693,7 @@ final public class MessageQueue extends Thread {
                         int startX = leftX;
                         int startY = drawY + offset;
 
-                        g.setFont(Font.getFont(64, 0, 8));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                         // The type 6 row is always at index 1, so it is selected exactly when
                         // selectedIndex is 1.
@@ -2708,7 +2702,7 @@ final public class MessageQueue extends Thread {
                             g.fillRect(startX, startY, MainCanvas.screenWidth - 4, categoryHeight + 1);
                         }
 
-                        Theme.drawIcon(g, 38, startX + 4, startY + iconOffset, 20);
+                        Theme.drawIcon(g, 38, startX + 4, startY + iconOffset, Graphics.TOP | Graphics.LEFT);
 
                         if (selectedIndex == 1) {
                             g.setColor(Theme.getInt(77));
@@ -2717,12 +2711,12 @@ final public class MessageQueue extends Thread {
                         }
 
                         g.drawString(Theme.format(Theme.getText(111), String.valueOf(MainCanvas.contactCount)), startX + 8 + 12, startY + categoryHeight / 2 - MainCanvas.textHeight(g) / 2
-                                - 1, 20);
+                                - 1, Graphics.TOP | Graphics.LEFT);
 
                         g.setColor(Theme.getInt(125));
-                        g.setStrokeStyle(1);
+                        g.setStrokeStyle(Graphics.DOTTED);
                         g.drawLine(leftX, drawY + offset, MainCanvas.screenWidth - 4, drawY + offset);
-                        g.setStrokeStyle(0);
+                        g.setStrokeStyle(Graphics.SOLID);
                         g.drawLine(leftX, drawY + offset + categoryHeight, MainCanvas.screenWidth - 4, drawY + offset + categoryHeight);
                     }
 
@@ -2786,10 +2780,10 @@ final public class MessageQueue extends Thread {
                 g.fillRect(x + 4, y + rowHeight, clipWidth, rowHeight);
 
                 if (line != null) {
-                    g.setFont(Font.getFont(64, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                     g.setColor(Theme.getInt(85));
-                    g.drawString(line, x + 4 - textScroll, y + rowHeight, 20);
+                    g.drawString(line, x + 4 - textScroll, y + rowHeight, Graphics.TOP | Graphics.LEFT);
 
                     // Overflow is set once the text's right end is within 3 pixels of the clip.
                     // Example: text width 150 and clip 100 give a limit of 47, reached at
@@ -2812,19 +2806,19 @@ final public class MessageQueue extends Thread {
                 g.drawLine(x, y, x + viewWidth, y);
                 g.drawLine(x, y + activeHeight, x + viewWidth, y + activeHeight);
 
-                Theme.drawIcon(g, iconCode, x + 4, y + rowHeight / 2 - 6, 20);
+                Theme.drawIcon(g, iconCode, x + 4, y + rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
 
-                g.setFont(Font.getFont(64, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(Theme.getInt(83));
-                g.drawString(Theme.truncate(date, maxWidth, g), x + 8 + 12, y + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, 20);
+                g.drawString(Theme.truncate(date, maxWidth, g), x + 8 + 12, y + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
 
-                g.setFont(Font.getFont(64, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(Theme.getInt(85));
 
                 if (line != null) {
                     g.setClip(x + 4, y + rowHeight, clipWidth, rowHeight);
 
-                    g.drawString(line, x + 4 - textScroll, y + rowHeight, 20);
+                    g.drawString(line, x + 4 - textScroll, y + rowHeight, Graphics.TOP | Graphics.LEFT);
 
                     clipContent(g);
                 }
@@ -2843,8 +2837,8 @@ final public class MessageQueue extends Thread {
                 g.drawLine(x, y + rowHeight, x + viewWidth, y + rowHeight);
             }
 
-            Theme.drawIcon(g, iconCode, x + 4, y + rowHeight / 2 - 6, 20);
-            g.setFont(Font.getFont(64, 0, 8));
+            Theme.drawIcon(g, iconCode, x + 4, y + rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
             // cachedLine is only rebuilt when it is null, so callers clear it when the status text
             // changes (see updateMessage).
@@ -2870,7 +2864,7 @@ final public class MessageQueue extends Thread {
             // If truncation cut into the name, the split lies past the cached text and the line is
             // drawn in one colour.
             if (m.splitIndex != -1 && m.splitIndex < m.cachedLine.length()) {
-                g.drawString(m.splitIndex != -1 ? m.cachedLine.substring(0, m.splitIndex) : m.cachedLine, x + 8 + 12, y + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, 20);
+                g.drawString(m.splitIndex != -1 ? m.cachedLine.substring(0, m.splitIndex) : m.cachedLine, x + 8 + 12, y + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
 
                 int testY = g.getFont().stringWidth(m.cachedLine.substring(0, m.splitIndex));
 
@@ -2880,12 +2874,12 @@ final public class MessageQueue extends Thread {
                     g.setColor(Theme.getInt(85));
                 }
 
-                g.drawString(m.cachedLine.substring(m.splitIndex, m.cachedLine.length()), x + 8 + 12 + testY, y + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, 20);
+                g.drawString(m.cachedLine.substring(m.splitIndex, m.cachedLine.length()), x + 8 + 12 + testY, y + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
 
                 return false;
             }
 
-            g.drawString(m.cachedLine, x + 8 + 12, y + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, 20);
+            g.drawString(m.cachedLine, x + 8 + 12, y + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
         }
 
         return false;

@@ -104,7 +104,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
     public MainCanvas(MIDlet midlet) {
         this.midlet = midlet;
 
-        listFont = Font.getFont(64, 0, 8);
+        listFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = listFont.getHeight();
         screenWidth = getWidth();
         listTop = 0;
