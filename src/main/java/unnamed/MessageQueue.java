@@ -107,7 +107,6 @@ final public class MessageQueue extends Thread {
      * malformed, except for the optional last field.
      */
     public static final ContactEntry parseMessage(byte[] bytes) throws IOException {
-        int tmpInt;
         String tmpData;
         ByteArrayInputStream inStream = null;
         DataInputStream in = null;
@@ -124,10 +123,8 @@ final public class MessageQueue extends Thread {
             in = new DataInputStream(inStream);
             ContactEntry m = new ContactEntry(null, 99, -1, 0);
 
-            tmpInt = in.readInt();
-            m.setField(53, (new StringBuffer()).append("").append(tmpInt).toString());
-            tmpInt = in.readInt();
-            m.setField(54, (new StringBuffer()).append("").append(tmpInt).toString());
+            m.setField(53, String.valueOf(in.readInt()));
+            m.setField(54, String.valueOf(in.readInt()));
             tmpData = in.readUTF();
 
             // "¤" marks an empty value
@@ -229,7 +226,7 @@ final public class MessageQueue extends Thread {
             // Every status is stored as "99" here; live status values come later through
             // updateStyles.
             m.setField(69, "99");
-            m.setField(92, (new StringBuffer()).append("").append(flags).toString());
+            m.setField(92, String.valueOf(flags));
 
             return m;
         } catch (Exception e) {
@@ -565,27 +562,27 @@ final public class MessageQueue extends Thread {
                 boolean active = false;
 
                 if (contacts != -1) {
-                    m.setField(58, (new StringBuffer()).append("").append(contacts).toString());
+                    m.setField(58, String.valueOf(contacts));
                 }
 
                 if (profile != -1) {
-                    m.setField(60, (new StringBuffer()).append("").append(profile).toString());
+                    m.setField(60, String.valueOf(profile));
                 }
 
                 if (room != -1) {
-                    m.setField(76, (new StringBuffer()).append("").append(room).toString());
+                    m.setField(76, String.valueOf(room));
                 }
 
                 if (lobby != -1) {
-                    m.setField(78, (new StringBuffer()).append("").append(lobby).toString());
+                    m.setField(78, String.valueOf(lobby));
                 }
 
                 if (voice != -1) {
-                    m.setField(80, (new StringBuffer()).append("").append(voice).toString());
+                    m.setField(80, String.valueOf(voice));
                 }
 
                 if (alerts != -1) {
-                    m.setField(82, (new StringBuffer()).append("").append(alerts).toString());
+                    m.setField(82, String.valueOf(alerts));
                 }
 
                 m = computeStyle(m);
@@ -653,7 +650,7 @@ final public class MessageQueue extends Thread {
                     ContactEntry m = get(i);
 
                     if (state != null) {
-                        m.setField(2, (new StringBuffer()).append("").append(state).toString());
+                        m.setField(2, state);
 
                         // cachedLine must be cleared when field 2 changes, because drawMessageRow
                         // keeps a non-null cachedLine.
@@ -662,7 +659,7 @@ final public class MessageQueue extends Thread {
                     }
 
                     if (email != null) {
-                        m.setField(91, (new StringBuffer()).append("").append(email).toString());
+                        m.setField(91, email);
                     }
 
                     return m;
@@ -967,29 +964,29 @@ final public class MessageQueue extends Thread {
                     m.setField(69, "99");
 
                     if (m.mainHandle != null) {
-                        m.setField(69, (new StringBuffer()).append("").append(m.mainStatus).toString());
+                        m.setField(69, String.valueOf(m.mainStatus));
                     }
 
                     // Each check only applies while presence is still 99, so the order 1, 2, 4, 3,
                     // 5 matches computeStyle's priority.
                     if (m.handle1 != null && m.presence == 99) {
-                        m.setField(69, (new StringBuffer()).append("").append(m.status1).toString());
+                        m.setField(69, String.valueOf(m.status1));
                     }
 
                     if (m.handle2 != null && m.presence == 99) {
-                        m.setField(69, (new StringBuffer()).append("").append(m.status2).toString());
+                        m.setField(69, String.valueOf(m.status2));
                     }
 
                     if (m.handle4 != null && m.presence == 99) {
-                        m.setField(69, (new StringBuffer()).append("").append(m.status4).toString());
+                        m.setField(69, String.valueOf(m.status4));
                     }
 
                     if (m.handle3 != null && m.presence == 99) {
-                        m.setField(69, (new StringBuffer()).append("").append(m.status3).toString());
+                        m.setField(69, String.valueOf(m.status3));
                     }
 
                     if (m.handle5 != null && m.presence == 99) {
-                        m.setField(69, (new StringBuffer()).append("").append(m.status5).toString());
+                        m.setField(69, String.valueOf(m.status5));
                     }
 
                     m = computeStyle(m);
@@ -1427,7 +1424,7 @@ final public class MessageQueue extends Thread {
      */
     public final void measureLabel() {
         labelWidth = MainCanvas.listFont
-                .stringWidth((new StringBuffer()).append("").append(MainCanvas.userProfile.getNumber((short) 11)).toString()) + 2;
+                .stringWidth(String.valueOf(MainCanvas.userProfile.getNumber((short) 11))) + 2;
     }
 
     public final void initColors() {
@@ -2631,7 +2628,7 @@ final public class MessageQueue extends Thread {
                             }
 
                             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                            g.drawString((new StringBuffer()).append("").append(MainCanvas.userProfile.getNumber((short) 11)).toString(), MainCanvas.screenWidth - 2 - 4 - labelWidth, y + rowHeight - 1, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(String.valueOf(MainCanvas.userProfile.getNumber((short) 11)), MainCanvas.screenWidth - 2 - 4 - labelWidth, y + rowHeight - 1, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -2935,9 +2932,8 @@ final public class MessageQueue extends Thread {
 
             int id = in.readInt();
             String name = in.readUTF();
-            ContactEntry m = new ContactEntry(name, id, false, 0);
 
-            return m;
+            return new ContactEntry(name, id, false, 0);
         } catch (Exception e) {
         } finally {
             if (inStream != null) {
@@ -3020,8 +3016,8 @@ final public class MessageQueue extends Thread {
         }
 
         // Field 92 gets the score and field 69 the chosen status.
-        m.setField(92, (new StringBuffer()).append("").append(score).toString());
-        m.setField(69, (new StringBuffer()).append("").append(flag).toString());
+        m.setField(92, String.valueOf(score));
+        m.setField(69, String.valueOf(flag));
 
         return m;
     }
