@@ -49,22 +49,22 @@ final public class MessageQueue extends Thread {
     /**
      * Height of rows 0 and 1 together, and the length of headerGradient.
      */
-    private int scrollSpan;
+    private int headerHeight;
     private int activeHeight;
     private int rowHeight;
-    private int expandedHeight;
-    private int categoryHeight;
-    private int sectionHeight;
+    private int profileHeight;
+    private int contactsHeight;
+    private int noticeHeight;
     private Timer timer;
     private ScrollTask scrollTask;
     public boolean scrolling;
     /**
-     * One colour per pixel line. headerGradient has scrollSpan entries; rowGradient and
-     * altGradient have rowHeight entries.
+     * One colour per pixel line. headerGradient has headerHeight entries;
+     * selectedGroupGradient and groupGradient have rowHeight entries.
      */
     private int[] headerGradient;
-    private int[] rowGradient;
-    private int[] altGradient;
+    private int[] selectedGroupGradient;
+    private int[] groupGradient;
     public boolean overflow;
     public int viewHeight;
     private MainCanvas app;
@@ -107,7 +107,7 @@ final public class MessageQueue extends Thread {
      * malformed, except for the optional last field.
      */
     public static final ContactEntry parseMessage(byte[] bytes) throws IOException {
-        String tmpData;
+        String text;
         ByteArrayInputStream inStream = null;
         DataInputStream in = null;
 
@@ -125,26 +125,26 @@ final public class MessageQueue extends Thread {
 
             m.setField(53, String.valueOf(in.readInt()));
             m.setField(54, String.valueOf(in.readInt()));
-            tmpData = in.readUTF();
+            text = in.readUTF();
 
             // "¤" marks an empty value
-            if (tmpData.equals("¤")) {
-                tmpData = null;
+            if (text.equals("¤")) {
+                text = null;
             }
 
-            m.setField(4, tmpData);
+            m.setField(4, text);
 
-            tmpData = in.readUTF();
+            text = in.readUTF();
 
-            if (tmpData.equals("¤")) {
-                tmpData = null;
+            if (text.equals("¤")) {
+                text = null;
             }
 
-            m.setField(1, tmpData);
+            m.setField(1, text);
 
-            tmpData = in.readUTF();
-            if (!tmpData.equals("¤")) {
-                m.setField(57, tmpData);
+            text = in.readUTF();
+            if (!text.equals("¤")) {
+                m.setField(57, text);
                 m.setField(58, "99");
 
                 // The first handle always wins, so this assignment does not need the flags == 7
@@ -152,9 +152,9 @@ final public class MessageQueue extends Thread {
                 flags = 11;
             }
 
-            tmpData = in.readUTF();
-            if (!tmpData.equals("¤")) {
-                m.setField(59, tmpData);
+            text = in.readUTF();
+            if (!text.equals("¤")) {
+                m.setField(59, text);
                 m.setField(60, "99");
 
                 if (flags == 7) {
@@ -162,9 +162,9 @@ final public class MessageQueue extends Thread {
                 }
             }
 
-            tmpData = in.readUTF();
-            if (!tmpData.equals("¤")) {
-                m.setField(75, tmpData);
+            text = in.readUTF();
+            if (!text.equals("¤")) {
+                m.setField(75, text);
                 m.setField(76, "99");
 
                 if (flags == 7) {
@@ -172,9 +172,9 @@ final public class MessageQueue extends Thread {
                 }
             }
 
-            tmpData = in.readUTF();
-            if (!tmpData.equals("¤")) {
-                m.setField(77, tmpData);
+            text = in.readUTF();
+            if (!text.equals("¤")) {
+                m.setField(77, text);
                 m.setField(78, "99");
 
                 if (flags == 7) {
@@ -182,9 +182,9 @@ final public class MessageQueue extends Thread {
                 }
             }
 
-            tmpData = in.readUTF();
-            if (!tmpData.equals("¤")) {
-                m.setField(79, tmpData);
+            text = in.readUTF();
+            if (!text.equals("¤")) {
+                m.setField(79, text);
                 m.setField(80, "99");
 
                 if (flags == 7) {
@@ -192,28 +192,28 @@ final public class MessageQueue extends Thread {
                 }
             }
 
-            tmpData = in.readUTF();
+            text = in.readUTF();
 
-            if (tmpData.equals("¤")) {
-                tmpData = null;
+            if (text.equals("¤")) {
+                text = null;
             }
 
-            m.setField(91, tmpData);
-            tmpData = in.readUTF();
+            m.setField(91, text);
+            text = in.readUTF();
 
-            if (tmpData.equals("¤")) {
-                tmpData = null;
+            if (text.equals("¤")) {
+                text = null;
             }
 
-            m.setField(2, tmpData);
+            m.setField(2, text);
 
             // older records may end before this field
             try {
                 // If this read fails, the fields already set are kept and the entry is still
                 // returned.
-                tmpData = in.readUTF();
-                if (!tmpData.equals("¤")) {
-                    m.setField(81, tmpData);
+                text = in.readUTF();
+                if (!text.equals("¤")) {
+                    m.setField(81, text);
                     m.setField(82, "99");
 
                     if (flags == 7) {
@@ -321,10 +321,10 @@ final public class MessageQueue extends Thread {
     }
 
     /**
-     * Deletes the record in store "30" for historyId's groupId. Does nothing when none is found.
+     * Deletes the record in store "30" for the group's groupId. Does nothing when none is found.
      */
-    public static void deleteFromHistory(ContactEntry historyId) {
-        int cacheId = findCacheRecord(historyId);
+    public static void deleteFromHistory(ContactEntry group) {
+        int cacheId = findCacheRecord(group);
         RecordStore rs = null;
 
         if (cacheId != -1) {
@@ -343,9 +343,9 @@ final public class MessageQueue extends Thread {
      * Deletes the record in store "31" for the contact's contactId. Does nothing when none is
      * found.
      */
-    public static void removeFromHistory(ContactEntry historyId) {
+    public static void removeFromHistory(ContactEntry contact) {
         RecordStore rs = null;
-        int i = findHistoryRecord(historyId);
+        int i = findHistoryRecord(contact);
 
         if (i != -1) {
             try {
@@ -550,8 +550,8 @@ final public class MessageQueue extends Thread {
      * unchanged. The style is then recomputed and the contact is reinserted, so its place follows
      * the new presence.
      */
-    public final void updateStyles(int id, int contacts, int profile,
-            int room, int lobby, int voice, int alerts) {
+    public final void updateStyles(int id, int mainStatus, int status1,
+            int status2, int status3, int status4, int status5) {
         synchronized (messages) {
             for (int i = 0; i < messages.size(); ++i) {
                 if (get(i).type != 1 || get(i).contactId != id) {
@@ -561,28 +561,28 @@ final public class MessageQueue extends Thread {
                 ContactEntry m = get(i);
                 boolean active = false;
 
-                if (contacts != -1) {
-                    m.setField(58, String.valueOf(contacts));
+                if (mainStatus != -1) {
+                    m.setField(58, String.valueOf(mainStatus));
                 }
 
-                if (profile != -1) {
-                    m.setField(60, String.valueOf(profile));
+                if (status1 != -1) {
+                    m.setField(60, String.valueOf(status1));
                 }
 
-                if (room != -1) {
-                    m.setField(76, String.valueOf(room));
+                if (status2 != -1) {
+                    m.setField(76, String.valueOf(status2));
                 }
 
-                if (lobby != -1) {
-                    m.setField(78, String.valueOf(lobby));
+                if (status3 != -1) {
+                    m.setField(78, String.valueOf(status3));
                 }
 
-                if (voice != -1) {
-                    m.setField(80, String.valueOf(voice));
+                if (status4 != -1) {
+                    m.setField(80, String.valueOf(status4));
                 }
 
-                if (alerts != -1) {
-                    m.setField(82, String.valueOf(alerts));
+                if (status5 != -1) {
+                    m.setField(82, String.valueOf(status5));
                 }
 
                 m = computeStyle(m);
@@ -643,14 +643,14 @@ final public class MessageQueue extends Thread {
      * Updates field 2 and/or field 91 of the first contact with this id. Returns it, or null when
      * there is none.
      */
-    public final ContactEntry updateMessage(int id, String state, String email) {
+    public final ContactEntry updateMessage(int id, String statusText, String avatarId) {
         synchronized (messages) {
             for (int i = 0; i < messages.size(); ++i) {
                 if (get(i).type == 1 && get(i).contactId == id) {
                     ContactEntry m = get(i);
 
-                    if (state != null) {
-                        m.setField(2, state);
+                    if (statusText != null) {
+                        m.setField(2, statusText);
 
                         // cachedLine must be cleared when field 2 changes, because drawMessageRow
                         // keeps a non-null cachedLine.
@@ -658,8 +658,8 @@ final public class MessageQueue extends Thread {
                         m.splitIndex = -1;
                     }
 
-                    if (email != null) {
-                        m.setField(91, email);
+                    if (avatarId != null) {
+                        m.setField(91, avatarId);
                     }
 
                     return m;
@@ -731,11 +731,11 @@ final public class MessageQueue extends Thread {
             int idx = indexOf(app.currentGroup);
             // The children are collected by position, relying on them directly following the
             // header.
-            Vector vector = new Vector();
+            Vector children = new Vector();
 
             if (app.currentGroup.childCount > 0) {
                 for (int i = idx + 1; i <= idx + app.currentGroup.childCount; ++i) {
-                    vector.addElement(get(i));
+                    children.addElement(get(i));
                 }
 
                 // Removed from the last child to the first so the earlier indexes stay valid.
@@ -747,8 +747,8 @@ final public class MessageQueue extends Thread {
             removeMessage(app.currentGroup);
             insertMessage(app.currentGroup, true, app.currentGroup.collapsed, false);
 
-            for (int i = 0; i < vector.size(); ++i) {
-                insertMessage((ContactEntry) vector.elementAt(i), true,
+            for (int i = 0; i < children.size(); ++i) {
+                insertMessage((ContactEntry) children.elementAt(i), true,
                         app.currentGroup.collapsed, true);
             }
 
@@ -766,7 +766,7 @@ final public class MessageQueue extends Thread {
      */
     public final void setShowRead(boolean show) {
         synchronized (messages) {
-            boolean hidden = false;
+            boolean collapsed = false;
 
             showRead = show;
 
@@ -776,9 +776,9 @@ final public class MessageQueue extends Thread {
                 ContactEntry m = get(i);
 
                 if (m.type == 0) {
-                    hidden = m.collapsed;
+                    collapsed = m.collapsed;
                 } else if (m.type == 1) {
-                    markRead(m, hidden);
+                    markRead(m, collapsed);
                 }
             }
 
@@ -792,17 +792,17 @@ final public class MessageQueue extends Thread {
     }
 
     /**
-     * Collects the handles of one service for contacts whose status there is not 99. room 1 uses
+     * Collects the handles of one service for contacts whose status there is not 99. kind 1 uses
      * mainHandle, and 4 to 8 map as in containsTarget. The user's own name is dropped. Index 0 is
      * skipped because it holds the fixed row from reset().
      */
-    public final Vector collectTargets(int room) {
+    public final Vector collectTargets(int kind) {
         synchronized (messages) {
             Vector vector = new Vector();
 
             for (int i = 1; i < messages.size(); ++i) {
                 if (get(i).type == 1) {
-                    switch (room) {
+                    switch (kind) {
                         case 1:
                             if (get(i).mainHandle != null
                                     && get(i).mainStatus != 99) {
@@ -860,15 +860,15 @@ final public class MessageQueue extends Thread {
 
     public final Vector getGroups() {
         synchronized (messages) {
-            Vector vector = new Vector();
+            Vector groups = new Vector();
 
             for (int i = 1; i < messages.size(); ++i) {
                 if (get(i).type == 0) {
-                    vector.addElement(get(i));
+                    groups.addElement(get(i));
                 }
             }
 
-            return vector;
+            return groups;
         }
     }
 
@@ -878,73 +878,73 @@ final public class MessageQueue extends Thread {
      */
     public final void collectByType(int type) {
         synchronized (messages) {
-            Vector vector = new Vector();
+            Vector contacts = new Vector();
             int i = 0;
 
             for (i = 0; i < messages.size(); ++i) {
                 if (get(i).type == 1) {
                     if (type == 1 && get(i).handle1 != null) {
-                        vector.addElement(get(i));
+                        contacts.addElement(get(i));
                     } else if (type == 2 && get(i).handle2 != null) {
-                        vector.addElement(get(i));
+                        contacts.addElement(get(i));
                     } else if (type == 3 && get(i).handle3 != null) {
-                        vector.addElement(get(i));
+                        contacts.addElement(get(i));
                     } else if (type == 4 && get(i).handle4 != null) {
-                        vector.addElement(get(i));
+                        contacts.addElement(get(i));
                     } else if (type == 5 && get(i).handle5 != null) {
-                        vector.addElement(get(i));
+                        contacts.addElement(get(i));
                     }
                 }
             }
 
-            for (i = 0; i < vector.size(); ++i) {
-                ContactEntry m = (ContactEntry) vector.elementAt(i);
-                int category = 0;
-                boolean clear = false;
+            for (i = 0; i < contacts.size(); ++i) {
+                ContactEntry m = (ContactEntry) contacts.elementAt(i);
+                int field = 0;
+                boolean noOtherService = false;
 
                 switch (type) {
                     case 1:
-                        category = 60;
+                        field = 60;
 
                         if (m.handle3 == null && m.handle2 == null && m.handle4 == null
                                 && m.handle5 == null) {
-                            clear = true;
+                            noOtherService = true;
                         }
                         break;
 
                     case 2:
-                        category = 76;
+                        field = 76;
 
                         if (m.handle3 == null && m.handle1 == null
                                 && m.handle4 == null && m.handle5 == null) {
-                            clear = true;
+                            noOtherService = true;
                         }
                         break;
 
                     case 3:
-                        category = 78;
+                        field = 78;
 
                         if (m.handle2 == null && m.handle1 == null
                                 && m.handle4 == null && m.handle5 == null) {
-                            clear = true;
+                            noOtherService = true;
                         }
                         break;
 
                     case 4:
-                        category = 80;
+                        field = 80;
 
                         if (m.handle2 == null && m.handle1 == null
                                 && m.handle3 == null && m.handle5 == null) {
-                            clear = true;
+                            noOtherService = true;
                         }
                         break;
 
                     case 5:
-                        category = 82;
+                        field = 82;
 
                         if (m.handle2 == null && m.handle1 == null
                                 && m.handle3 == null && m.handle4 == null) {
-                            clear = true;
+                            noOtherService = true;
                         }
                         break;
 
@@ -952,11 +952,11 @@ final public class MessageQueue extends Thread {
                         break;
                 }
 
-                m.setField(category, "99");
+                m.setField(field, "99");
 
                 // A contact is removed for good when it has no mainHandle or altHandle and no
                 // handle of another service. Otherwise it is reinserted with a recomputed style.
-                if (m.mainHandle == null && m.altHandle == null && clear) {
+                if (m.mainHandle == null && m.altHandle == null && noOtherService) {
                     removeMessage(m);
                 } else {
                     removeMessage(m);
@@ -1011,17 +1011,17 @@ final public class MessageQueue extends Thread {
      */
     public final void refreshStyles() {
         synchronized (messages) {
-            Vector vector = new Vector();
+            Vector contacts = new Vector();
             int i = 0;
 
             for (i = 0; i < messages.size(); ++i) {
                 if (get(i).type == 1 && get(i).presence != 99) {
-                    vector.addElement(get(i));
+                    contacts.addElement(get(i));
                 }
             }
 
-            for (i = 0; i < vector.size(); ++i) {
-                ContactEntry m = (ContactEntry) vector.elementAt(i);
+            for (i = 0; i < contacts.size(); ++i) {
+                ContactEntry m = (ContactEntry) contacts.elementAt(i);
 
                 removeMessage(m);
 
@@ -1050,7 +1050,7 @@ final public class MessageQueue extends Thread {
      * Keeps at most one type 7 row at index 2. A null name removes it; otherwise its displayName
      * and subtitle are set, or a new row is added.
      */
-    public final void addEntry(String name, String email) {
+    public final void addEntry(String name, String text) {
         synchronized (messages) {
             ContactEntry m = new ContactEntry();
 
@@ -1061,10 +1061,10 @@ final public class MessageQueue extends Thread {
 
                 if (idx != -1) {
                     get(idx).displayName = name;
-                    get(idx).subtitle = email;
+                    get(idx).subtitle = text;
                 } else {
                     m.displayName = name;
-                    m.subtitle = email;
+                    m.subtitle = text;
 
                     insertMessage(m, false, false, false);
                 }
@@ -1331,10 +1331,10 @@ final public class MessageQueue extends Thread {
         }
     }
 
-    public final int findActiveIndex(int conference) {
+    public final int findActiveIndex(int contactId) {
         synchronized (messages) {
             for (int i = 0; i < messages.size(); ++i) {
-                if (get(i).type == 1 && get(i).contactId == conference) {
+                if (get(i).type == 1 && get(i).contactId == contactId) {
                     return i;
                 }
             }
@@ -1343,10 +1343,10 @@ final public class MessageQueue extends Thread {
         }
     }
 
-    public final int findSeparatorIndex(int separator) {
+    public final int findSeparatorIndex(int groupId) {
         synchronized (messages) {
             for (int i = 0; i < messages.size(); ++i) {
-                if (get(i).type == 0 && get(i).groupId == separator) {
+                if (get(i).type == 0 && get(i).groupId == groupId) {
                     return i;
                 }
             }
@@ -1356,14 +1356,14 @@ final public class MessageQueue extends Thread {
     }
 
     /**
-     * Sets m.hidden. A grouped contact under a collapsed header (hidden true) is hidden. Otherwise
-     * a contact at presence 99 is hidden only while showRead is off, and any other contact is
-     * shown. The same entry is returned.
+     * Sets m.hidden. A grouped contact under a collapsed header (collapsed true) is hidden.
+     * Otherwise a contact at presence 99 is hidden only while showRead is off, and any other
+     * contact is shown. The same entry is returned.
      */
-    public final ContactEntry markRead(ContactEntry m, boolean hidden) {
+    public final ContactEntry markRead(ContactEntry m, boolean collapsed) {
         boolean done = false;
 
-        if (m.groupId > 0 && hidden == true) {
+        if (m.groupId > 0 && collapsed == true) {
             m.hidden = 1;
             done = true;
         }
@@ -1388,13 +1388,13 @@ final public class MessageQueue extends Thread {
      */
     private void setGroupHidden(int index) {
         synchronized (messages) {
-            int categoryIndex = get(index).childCount;
-            boolean hidden = get(index).collapsed;
+            int count = get(index).childCount;
+            boolean collapsed = get(index).collapsed;
             int child = index + 1;
 
-            while (categoryIndex > 0) {
-                markRead(get(child), hidden);
-                categoryIndex--;
+            while (count > 0) {
+                markRead(get(child), collapsed);
+                count--;
                 ++child;
             }
         }
@@ -1403,9 +1403,9 @@ final public class MessageQueue extends Thread {
     /**
      * Returns false, without updating the children, when index is the last row.
      */
-    public final boolean setHighlight(boolean enable, int index) {
+    public final boolean setHighlight(boolean collapsed, int index) {
         synchronized (messages) {
-            get(selectedIndex).collapsed = enable;
+            get(selectedIndex).collapsed = collapsed;
 
             if (messages.size() <= index + 1) {
                 return false;
@@ -1429,10 +1429,10 @@ final public class MessageQueue extends Thread {
 
     public final void initColors() {
         headerGradient = Theme.gradient(Theme.getInt(72), Theme.getInt(73),
-                scrollSpan);
-        rowGradient = Theme.gradient(Theme.getInt(94), Theme.getInt(95),
+                headerHeight);
+        selectedGroupGradient = Theme.gradient(Theme.getInt(94), Theme.getInt(95),
                 rowHeight);
-        altGradient = Theme.gradient(Theme.getInt(97), Theme.getInt(98),
+        groupGradient = Theme.gradient(Theme.getInt(97), Theme.getInt(98),
                 rowHeight);
     }
 
@@ -1534,13 +1534,13 @@ final public class MessageQueue extends Thread {
         synchronized (messages) {
             messages.removeAllElements();
 
-            ContactEntry m1 = new ContactEntry();
-            m1.type = 8;
-            messages.addElement(m1);
+            ContactEntry profileRow = new ContactEntry();
+            profileRow.type = 8;
+            messages.addElement(profileRow);
 
-            ContactEntry m2 = new ContactEntry();
-            m2.type = 6;
-            messages.addElement(m2);
+            ContactEntry contactsRow = new ContactEntry();
+            contactsRow.type = 6;
+            messages.addElement(contactsRow);
 
             topIndex = 0;
             selectedIndex = 0;
@@ -1684,15 +1684,15 @@ final public class MessageQueue extends Thread {
             case 0:
                 if (!get(index).collapsed) {
                     int parent = index;
-                    int group;
+                    int child;
 
                     if (get(parent).childCount > 0) {
-                        group = parent + 1;
+                        child = parent + 1;
 
                         // If the first child is hidden, every child is hidden (see layoutForward),
                         // so the header's children are skipped.
-                        if (get(group).hidden == 0) {
-                            return group;
+                        if (get(child).hidden == 0) {
+                            return child;
                         }
 
                         parent += get(parent).childCount;
@@ -1766,7 +1766,7 @@ final public class MessageQueue extends Thread {
     private void layoutFrom(boolean moving) {
         int end = lastVisible;
         int offset = 0;
-        int nextOffset;
+        int previous;
 
         while (end >= 0 && offset <= viewHeight) {
             switch (get(end).type) {
@@ -1785,15 +1785,15 @@ final public class MessageQueue extends Thread {
                     break;
 
                 case 7:
-                    offset += sectionHeight;
+                    offset += noticeHeight;
                     break;
 
                 case 6:
-                    offset += categoryHeight;
+                    offset += contactsHeight;
                     break;
 
                 case 8:
-                    offset += expandedHeight;
+                    offset += profileHeight;
                     break;
 
                 default:
@@ -1809,13 +1809,13 @@ final public class MessageQueue extends Thread {
                 break;
             }
 
-            nextOffset = previousIndex(end);
+            previous = previousIndex(end);
 
-            if (end == nextOffset) {
+            if (end == previous) {
                 break;
             }
 
-            end = nextOffset;
+            end = previous;
         }
     }
 
@@ -1826,7 +1826,7 @@ final public class MessageQueue extends Thread {
     private boolean fitsOnScreen() {
         int offset = 0;
         int i = topIndex;
-        int nextOffset;
+        int next;
 
         while (i < messages.size()) {
             switch (get(i).type) {
@@ -1845,15 +1845,15 @@ final public class MessageQueue extends Thread {
                     break;
 
                 case 7:
-                    offset += sectionHeight;
+                    offset += noticeHeight;
                     break;
 
                 case 6:
-                    offset += categoryHeight;
+                    offset += contactsHeight;
                     break;
 
                 case 8:
-                    offset += expandedHeight;
+                    offset += profileHeight;
                     break;
 
                 default:
@@ -1868,9 +1868,9 @@ final public class MessageQueue extends Thread {
                 return true;
             }
 
-            nextOffset = nextIndex(i);
+            next = nextIndex(i);
 
-            if (i == nextOffset) {
+            if (i == next) {
                 if (offset - scrollOffset > viewHeight) {
                     return false;
                 }
@@ -1878,7 +1878,7 @@ final public class MessageQueue extends Thread {
                 return true;
             }
 
-            i = nextOffset;
+            i = next;
         }
 
         return false;
@@ -1948,11 +1948,11 @@ final public class MessageQueue extends Thread {
 
     /**
      * Walks down from topIndex, adding row heights until the next row would start below the view,
-     * and leaves the last row reached in lastVisible. With forced set, the selected contact counts
+     * and leaves the last row reached in lastVisible. With moving set, the selected contact counts
      * as rowHeight instead of activeHeight. Only types 0, 1, 6, 7 and 8 may be in the list: a row
      * of any other type leaves i unchanged and the loop does not advance.
      */
-    private void layoutForward(boolean forced) {
+    private void layoutForward(boolean moving) {
         int offset = 0;
         int i = topIndex;
 
@@ -1962,10 +1962,10 @@ final public class MessageQueue extends Thread {
                     offset += rowHeight;
 
                     if (!get(i).collapsed) {
-                        int test = i;
+                        int last = i;
                         int count = get(i).childCount;
 
-                        lastVisible = test;
+                        lastVisible = last;
 
                         for (int j = 1; j <= count; ++j) {
                             // Hidden children of an expanded group can only be rows at presence 99
@@ -1973,28 +1973,28 @@ final public class MessageQueue extends Thread {
                             // first hidden child means the rest are hidden too, and the walk jumps
                             // past all of them.
                             if (get(i + j).hidden != 0) {
-                                test = i + count;
+                                last = i + count;
                                 break;
                             }
 
-                            if (i + j == selectedIndex && !forced) {
+                            if (i + j == selectedIndex && !moving) {
                                 offset += activeHeight;
                             } else {
                                 offset += rowHeight;
                             }
 
-                            test = i + j;
-                            lastVisible = test;
+                            last = i + j;
+                            lastVisible = last;
 
                             if (offset - scrollOffset > viewHeight) {
                                 return;
                             }
                         }
 
-                        ++test;
+                        ++last;
 
-                        if (test < messages.size()) {
-                            i = test;
+                        if (last < messages.size()) {
+                            i = last;
                         } else {
                             return;
                         }
@@ -2016,7 +2016,7 @@ final public class MessageQueue extends Thread {
 
                 case 1:
                     if (get(i).hidden == 0) {
-                        if (i == selectedIndex && !forced) {
+                        if (i == selectedIndex && !moving) {
                             offset += activeHeight;
                         } else {
                             offset += rowHeight;
@@ -2029,19 +2029,19 @@ final public class MessageQueue extends Thread {
                     break;
 
                 case 6:
-                    offset += categoryHeight;
+                    offset += contactsHeight;
                     lastVisible = i;
                     ++i;
                     break;
 
                 case 7:
-                    offset += sectionHeight;
+                    offset += noticeHeight;
                     lastVisible = i;
                     ++i;
                     break;
 
                 case 8:
-                    offset += expandedHeight;
+                    offset += profileHeight;
                     lastVisible = i;
                     i++;
                     break;
@@ -2055,46 +2055,46 @@ final public class MessageQueue extends Thread {
     }
 
     /**
-     * Draws an avatar centred in an avatarSize square. invert selects the user's own avatar, which
+     * Draws an avatar centred in an avatarSize square. own selects the user's own avatar, which
      * is cached in MainCanvas.ownAvatar after the first load. An empty key draws theme image 132.
      * A key that fails to load is requested when Platform.canDownload is set.
      */
-    private void drawAvatar(Graphics g, String i, int x, int y, boolean invert) {
-        Image b = null;
+    private void drawAvatar(Graphics g, String key, int x, int y, boolean own) {
+        Image image = null;
 
-        if (i != null && i.length() > 0) {
-            if (invert && MainCanvas.ownAvatar != null) {
-                b = MainCanvas.ownAvatar;
+        if (key != null && key.length() > 0) {
+            if (own && MainCanvas.ownAvatar != null) {
+                image = MainCanvas.ownAvatar;
             } else if (MainCanvas.userProfile.getString((short) 9) != null) {
-                b = MainCanvas.loadImage(MainCanvas.avatarPath(i), true);
+                image = MainCanvas.loadImage(MainCanvas.avatarPath(key), true);
 
-                if (invert) {
-                    MainCanvas.ownAvatar = b;
+                if (own) {
+                    MainCanvas.ownAvatar = image;
                 }
             }
 
-            if (b != null) {
-                g.drawImage(b, x + MainCanvas.avatarSize / 2 - b.getWidth() / 2, y
-                        + MainCanvas.avatarSize / 2 - b.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            if (image != null) {
+                g.drawImage(image, x + MainCanvas.avatarSize / 2 - image.getWidth() / 2, y
+                        + MainCanvas.avatarSize / 2 - image.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             } else if (Platform.canDownload) {
-                app.requestImage(i, null);
+                app.requestImage(key, null);
             }
         } else {
-            b = Theme.getImage(132);
+            image = Theme.getImage(132);
 
-            g.drawImage(b, x + MainCanvas.avatarSize / 2 - b.getWidth() / 2, y + MainCanvas.avatarSize / 2 - b.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(image, x + MainCanvas.avatarSize / 2 - image.getWidth() / 2, y + MainCanvas.avatarSize / 2 - image.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
-     * With forced false, paints the whole list and returns MainCanvas.listBottom. With forced
+     * With lineOnly false, paints the whole list and returns MainCanvas.listBottom. With lineOnly
      * true, only repaints the scrolling second line of the selected contact. It returns 0 when the
      * selection is not a contact, and otherwise the y offset reached. It holds the same monitor as
      * wakeScroller.
      */
-    public final int paint(Graphics g, boolean forced) {
+    public final int paint(Graphics g, boolean lineOnly) {
         synchronized (this) {
-            if (!forced) {
+            if (!lineOnly) {
                 if (!scrolling && timer == null) {
                     wakeScroller();
                 }
@@ -2108,24 +2108,24 @@ final public class MessageQueue extends Thread {
             leftX = 2;
             drawY = MainCanvas.listTop + 2 - scrollOffset;
 
-            if (!forced) {
+            if (!lineOnly) {
                 Theme.drawPanel(g, 0, MainCanvas.listTop, 2,
                         MainCanvas.screenWidth, MainCanvas.listBottom - MainCanvas.listTop,
                         false, false);
 
-                // Rows 0 and 1 share one background gradient that is scrollSpan lines tall. With
-                // row 0 on top all lines are drawn. With row 1 on top, the first expandedHeight
+                // Rows 0 and 1 share one background gradient that is headerHeight lines tall. With
+                // row 0 on top all lines are drawn. With row 1 on top, the first profileHeight
                 // lines belong to row 0, which is off screen, and are skipped.
                 if (i < 2) {
                     g.setClip(2, MainCanvas.listTop + 2,
-                            MainCanvas.screenWidth - 4, scrollSpan + scrollOffset);
+                            MainCanvas.screenWidth - 4, headerHeight + scrollOffset);
 
                     if (headerGradient != null) {
                         switch (i) {
                             case 0:
                                 int j = 0;
 
-                                while (j < scrollSpan) {
+                                while (j < headerHeight) {
                                     g.setColor(headerGradient[j]);
                                     g.drawLine(leftX, drawY,
                                             MainCanvas.screenWidth - 4 + 1, drawY);
@@ -2136,7 +2136,7 @@ final public class MessageQueue extends Thread {
                                 break;
 
                             case 1:
-                                for (j = expandedHeight; j < scrollSpan; j++) {
+                                for (j = profileHeight; j < headerHeight; j++) {
                                     g.setColor(headerGradient[j]);
                                     g.drawLine(leftX, drawY,
                                             MainCanvas.screenWidth - 4 + 1, drawY);
@@ -2150,16 +2150,16 @@ final public class MessageQueue extends Thread {
                     }
 
                     int gap = 0;
-                    Image avatar = Theme.getImage(74);
+                    Image headerImage = Theme.getImage(74);
 
-                    if (avatar != null) {
+                    if (headerImage != null) {
                         switch (i) {
                             case 0:
-                                gap = scrollSpan;
+                                gap = headerHeight;
                                 break;
 
                             case 1:
-                                gap = scrollSpan - expandedHeight;
+                                gap = headerHeight - profileHeight;
                                 break;
 
                             default:
@@ -2176,14 +2176,14 @@ final public class MessageQueue extends Thread {
                                         break;
 
                                     case 1:
-                                        gap = expandedHeight;
+                                        gap = profileHeight;
                                         break;
 
                                     default:
                                         break;
                                 }
 
-                                g.drawImage(avatar, 2,
+                                g.drawImage(headerImage, 2,
                                         MainCanvas.listTop + 2 - scrollOffset + gap,
                                         Theme.getInt(75));
                                 break;
@@ -2195,14 +2195,14 @@ final public class MessageQueue extends Thread {
                                         break;
 
                                     case 1:
-                                        gap = expandedHeight;
+                                        gap = profileHeight;
                                         break;
 
                                     default:
                                         break;
                                 }
 
-                                g.drawImage(avatar, MainCanvas.screenWidth - 2,
+                                g.drawImage(headerImage, MainCanvas.screenWidth - 2,
                                         MainCanvas.listTop + 2 - scrollOffset + gap,
                                         Theme.getInt(75));
                                 break;
@@ -2210,18 +2210,18 @@ final public class MessageQueue extends Thread {
                             case Graphics.HCENTER | Graphics.VCENTER:
                                 switch (i) {
                                     case 0:
-                                        gap = scrollSpan / 2;
+                                        gap = headerHeight / 2;
                                         break;
 
                                     case 1:
-                                        gap = (scrollSpan - expandedHeight) / 2;
+                                        gap = (headerHeight - profileHeight) / 2;
                                         break;
 
                                     default:
                                         break;
                                 }
 
-                                g.drawImage(avatar, MainCanvas.screenWidth / 2 + 2,
+                                g.drawImage(headerImage, MainCanvas.screenWidth / 2 + 2,
                                         MainCanvas.listTop + 2 - scrollOffset + gap,
                                         Theme.getInt(75));
                                 break;
@@ -2229,18 +2229,18 @@ final public class MessageQueue extends Thread {
                             case Graphics.BOTTOM | Graphics.LEFT:
                                 switch (i) {
                                     case 0:
-                                        gap = scrollSpan;
+                                        gap = headerHeight;
                                         break;
 
                                     case 1:
-                                        gap = scrollSpan - expandedHeight;
+                                        gap = headerHeight - profileHeight;
                                         break;
 
                                     default:
                                         break;
                                 }
 
-                                g.drawImage(avatar, 2,
+                                g.drawImage(headerImage, 2,
                                         MainCanvas.listTop + 2 - scrollOffset + gap,
                                         Theme.getInt(75));
                                 break;
@@ -2248,18 +2248,18 @@ final public class MessageQueue extends Thread {
                             case Graphics.BOTTOM | Graphics.RIGHT:
                                 switch (i) {
                                     case 0:
-                                        gap = scrollSpan;
+                                        gap = headerHeight;
                                         break;
 
                                     case 1:
-                                        gap = scrollSpan - expandedHeight;
+                                        gap = headerHeight - profileHeight;
                                         break;
 
                                     default:
                                         break;
                                 }
 
-                                g.drawImage(avatar, MainCanvas.screenWidth - 2,
+                                g.drawImage(headerImage, MainCanvas.screenWidth - 2,
                                         MainCanvas.listTop + 2 - scrollOffset + gap,
                                         Theme.getInt(75));
                                 break;
@@ -2278,7 +2278,7 @@ final public class MessageQueue extends Thread {
 
             while (i <= lastVisible) {
                 if (get(i).type == 0) {
-                    if (!forced) {
+                    if (!lineOnly) {
                         int startX = leftX;
                         int startY = drawY + offset;
                         boolean drawRowActive = false;
@@ -2288,10 +2288,10 @@ final public class MessageQueue extends Thread {
                         }
 
                         String line = get(i).groupName;
-                        boolean highlight = get(i).collapsed;
-                        int height = get(i).childCount;
+                        boolean collapsed = get(i).collapsed;
+                        int members = get(i).childCount;
                         int groupId = get(i).groupId;
-                        int cnt = 0;
+                        int online = 0;
 
                         // count the online members that directly follow the group
                         synchronized (messages) {
@@ -2309,7 +2309,7 @@ final public class MessageQueue extends Thread {
                                     }
 
                                     ++child;
-                                    ++cnt;
+                                    ++online;
                                 }
 
                             }
@@ -2319,7 +2319,7 @@ final public class MessageQueue extends Thread {
                             int ry = startY;
 
                             for (int rowH = 0; rowH < rowHeight; ++rowH) {
-                                g.setColor(rowGradient[rowH]);
+                                g.setColor(selectedGroupGradient[rowH]);
                                 g.drawLine(leftX, ry, MainCanvas.screenWidth - 4 + 1, ry);
 
                                 ++ry;
@@ -2334,7 +2334,7 @@ final public class MessageQueue extends Thread {
                             int ry = startY;
 
                             for (int rowH = 0; rowH < rowHeight; ++rowH) {
-                                g.setColor(altGradient[rowH]);
+                                g.setColor(groupGradient[rowH]);
                                 g.drawLine(leftX, ry, MainCanvas.screenWidth - 4 + 1, ry);
 
                                 ++ry;
@@ -2348,13 +2348,13 @@ final public class MessageQueue extends Thread {
                                     + rowHeight - 1);
                         }
 
-                        int image = 4;
+                        int icon = 4;
 
-                        if (highlight) {
-                            image = 5;
+                        if (collapsed) {
+                            icon = 5;
                         }
 
-                        Theme.drawIcon(g, image, startX + 4, startY + rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
+                        Theme.drawIcon(g, icon, startX + 4, startY + rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
 
                         int style = Font.STYLE_PLAIN;
 
@@ -2366,7 +2366,7 @@ final public class MessageQueue extends Thread {
                         // The width left for the name excludes the icon (8 + 12 pixels) and the
                         // count suffix, which is drawn right after it.
                         String fit = Theme.truncate(line, viewWidth
-                                - 8 - 12 - g.getFont().stringWidth((new StringBuffer()).append(" (").append(cnt).append("/").append(height).append(")").toString()), g);
+                                - 8 - 12 - g.getFont().stringWidth((new StringBuffer()).append(" (").append(online).append("/").append(members).append(")").toString()), g);
 
                         if (drawRowActive) {
                             g.setColor(Theme.getInt(92));
@@ -2375,7 +2375,7 @@ final public class MessageQueue extends Thread {
                         }
 
                         g.drawString(fit, startX + 8 + 12, startY + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
-                        g.drawString((new StringBuffer()).append(" (").append(cnt).append("/").append(height).append(")").toString(), startX + 8 + 12 + g.getFont().stringWidth(fit), startY + rowHeight / 2 - MainCanvas.textHeight(g) / 2
+                        g.drawString((new StringBuffer()).append(" (").append(online).append("/").append(members).append(")").toString(), startX + 8 + 12 + g.getFont().stringWidth(fit), startY + rowHeight / 2 - MainCanvas.textHeight(g) / 2
                                 - 1, Graphics.TOP | Graphics.LEFT);
                     }
 
@@ -2395,7 +2395,7 @@ final public class MessageQueue extends Thread {
                     }
 
                     if (i == selectedIndex) {
-                        boolean done = drawMessageRow(leftX, drawY + offset, true, get(i), get(i).displayName, get(i).statusText, g, get(i).iconId, get(i).avatarId, forced);
+                        boolean done = drawMessageRow(leftX, drawY + offset, true, get(i), get(i).displayName, get(i).statusText, g, get(i).iconId, get(i).avatarId, lineOnly);
 
                         // The selected row is two lines tall only while the scroller runs, so
                         // paint and the layout methods can disagree until scrolling starts.
@@ -2405,15 +2405,15 @@ final public class MessageQueue extends Thread {
                             offset += activeHeight;
                         }
 
-                        // Only true in the forced scroll-line mode, where nothing after the
-                        // selected row is drawn.
+                        // Only true when lineOnly paints the scroll line alone, and nothing after
+                        // the selected row is drawn.
                         if (done) {
                             return offset;
                         }
 
                         ++i;
                     } else {
-                        if (forced == false) {
+                        if (lineOnly == false) {
                             drawMessageRow(leftX, drawY + offset, false, get(i), get(i).displayName, get(i).statusText, g, get(i).iconId, get(i).avatarId, false);
 
                             g.setColor(Theme.getInt(125));
@@ -2426,9 +2426,9 @@ final public class MessageQueue extends Thread {
                         ++i;
                     }
                 } else if (get(i).type == 8) {
-                    if (forced == false) {
-                        String f;
-                        int state;
+                    if (lineOnly == false) {
+                        String status;
+                        int serviceIcon;
                         int logoOffset = 0;
                         int x = leftX;
                         int y = drawY + 4 + offset;
@@ -2440,7 +2440,7 @@ final public class MessageQueue extends Thread {
 
                         if (active) {
                             g.setColor(Theme.getInt(76));
-                            g.fillRect(x, y - 1 - 4, MainCanvas.screenWidth - 4, expandedHeight + 1);
+                            g.fillRect(x, y - 1 - 4, MainCanvas.screenWidth - 4, profileHeight + 1);
                         }
 
                         if (!app.hideAvatars) {
@@ -2512,60 +2512,60 @@ final public class MessageQueue extends Thread {
                                     * 12 - (count << 2)) {
                                 // Icons are drawn right to left: service 1 sits at the far right
                                 // and each later one moves 16 pixels left.
-                                int offset2 = 0;
+                                int placed = 0;
 
                                 if (MainCanvas.hasService1) {
-                                    state = 15;
+                                    serviceIcon = 15;
 
                                     if (MainCanvas.service1Online == true) {
-                                        state = 12;
+                                        serviceIcon = 12;
                                     }
 
-                                    ++offset2;
+                                    ++placed;
 
-                                    Theme.drawIcon(g, state, MainCanvas.screenWidth - 2 - 4 - 12, y, Graphics.TOP | Graphics.LEFT);
+                                    Theme.drawIcon(g, serviceIcon, MainCanvas.screenWidth - 2 - 4 - 12, y, Graphics.TOP | Graphics.LEFT);
                                 }
 
                                 if (MainCanvas.hasService2) {
-                                    state = 23;
+                                    serviceIcon = 23;
 
                                     if (MainCanvas.service2Online == true) {
-                                        state = 20;
+                                        serviceIcon = 20;
                                     }
 
-                                    Theme.drawIcon(g, state, MainCanvas.screenWidth - 2 - 4 - 12 - offset2 * 12 - offset2 * 4, y, Graphics.TOP | Graphics.LEFT);
+                                    Theme.drawIcon(g, serviceIcon, MainCanvas.screenWidth - 2 - 4 - 12 - placed * 12 - placed * 4, y, Graphics.TOP | Graphics.LEFT);
 
-                                    ++offset2;
+                                    ++placed;
                                 }
 
                                 if (MainCanvas.hasService3) {
-                                    state = 19;
+                                    serviceIcon = 19;
 
                                     if (MainCanvas.service3Online == true) {
-                                        state = 16;
+                                        serviceIcon = 16;
                                     }
 
-                                    Theme.drawIcon(g, state, MainCanvas.screenWidth - 2 - 4 - 12 - offset2 * 12 - offset2 * 4, y, Graphics.TOP | Graphics.LEFT);
+                                    Theme.drawIcon(g, serviceIcon, MainCanvas.screenWidth - 2 - 4 - 12 - placed * 12 - placed * 4, y, Graphics.TOP | Graphics.LEFT);
 
-                                    ++offset2;
+                                    ++placed;
                                 }
 
                                 if (MainCanvas.hasService4) {
-                                    Theme.drawIcon(g, 27, MainCanvas.screenWidth - 2 - 4 - 12 - offset2 * 12 - offset2 * 4, y, Graphics.TOP | Graphics.LEFT);
+                                    Theme.drawIcon(g, 27, MainCanvas.screenWidth - 2 - 4 - 12 - placed * 12 - placed * 4, y, Graphics.TOP | Graphics.LEFT);
 
-                                    ++offset2;
+                                    ++placed;
                                 }
 
                                 if (MainCanvas.hasService5) {
-                                    state = 79;
+                                    serviceIcon = 79;
 
                                     if (MainCanvas.service5Online == true) {
-                                        state = 76;
+                                        serviceIcon = 76;
                                     }
 
-                                    Theme.drawIcon(g, state, MainCanvas.screenWidth - 2 - 4 - 12 - offset2 * 12 - offset2 * 4, y, Graphics.TOP | Graphics.LEFT);
+                                    Theme.drawIcon(g, serviceIcon, MainCanvas.screenWidth - 2 - 4 - 12 - placed * 12 - placed * 4, y, Graphics.TOP | Graphics.LEFT);
 
-                                    ++offset2;
+                                    ++placed;
                                 }
                             } else {
                                 // With no room for the icons, none are drawn and the name gets the
@@ -2595,36 +2595,36 @@ final public class MessageQueue extends Thread {
                         }
 
                         if (!Theme.isEmpty(MainCanvas.userProfile.getString((short) 4))) {
-                            f = MainCanvas.userProfile.getString((short) 4);
+                            status = MainCanvas.userProfile.getString((short) 4);
                         } else {
-                            f = Theme.getText(215);
+                            status = Theme.getText(215);
                         }
 
                         g.drawString(
-                                Theme.truncate(f, MainCanvas.screenWidth - 4 - 12 - logoOffset - 12 - labelWidth, g), x
+                                Theme.truncate(status, MainCanvas.screenWidth - 4 - 12 - logoOffset - 12 - labelWidth, g), x
                                 + logoOffset, y + rowHeight - 1, Graphics.TOP | Graphics.LEFT);
 
                         if (!app.hideAvatars && !MainCanvas.userProfile.getString((short) 10).equals("")) {
                             String badgeKey = MainCanvas.userProfile.getString((short) 10);
                             int px = MainCanvas.screenWidth - 2 - 4 - 12 - labelWidth;
                             int py = y + rowHeight - 1;
-                            Image b = null;
+                            Image badge = null;
 
                             if (MainCanvas.badgeImage == null) {
                                 if (MainCanvas.userProfile.getString((short) 9) != null) {
-                                    b = MainCanvas.loadImage(badgeKey, false);
-                                    MainCanvas.badgeImage = b;
+                                    badge = MainCanvas.loadImage(badgeKey, false);
+                                    MainCanvas.badgeImage = badge;
                                 }
                             } else {
-                                b = MainCanvas.badgeImage;
+                                badge = MainCanvas.badgeImage;
                             }
 
-                            if (b == null) {
+                            if (badge == null) {
                                 if (Platform.canDownload) {
                                     app.requestImage(null, badgeKey);
                                 }
                             } else {
-                                g.drawImage(b, px, py, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(badge, px, py, Graphics.TOP | Graphics.LEFT);
                             }
 
                             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -2632,10 +2632,10 @@ final public class MessageQueue extends Thread {
                         }
                     }
 
-                    offset += expandedHeight;
+                    offset += profileHeight;
                     ++i;
                 } else if (get(i).type == 7) {
-                    if (forced == false) {
+                    if (lineOnly == false) {
                         String label = get(i).displayName;
                         int startX = leftX;
                         int startY = drawY + offset;
@@ -2649,10 +2649,10 @@ final public class MessageQueue extends Thread {
 
                         if (drawRowActive) {
                             g.setColor(Theme.getInt(76));
-                            g.fillRect(startX, startY, MainCanvas.screenWidth - 4, sectionHeight + 1);
+                            g.fillRect(startX, startY, MainCanvas.screenWidth - 4, noticeHeight + 1);
                         } else {
                             g.setColor(Theme.getInt(100));
-                            g.fillRect(startX, startY, MainCanvas.screenWidth - 4, sectionHeight + 1);
+                            g.fillRect(startX, startY, MainCanvas.screenWidth - 4, noticeHeight + 1);
                         }
 
                         Theme.drawIcon(g, 39, startX + 4, startY + iconOffset, Graphics.TOP | Graphics.LEFT);
@@ -2664,7 +2664,7 @@ final public class MessageQueue extends Thread {
                         }
 
                         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                        g.drawString(Theme.truncate(label, viewWidth - 12 - 12, g), startX + 8 + 12, startY + sectionHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(Theme.truncate(label, viewWidth - 12 - 12, g), startX + 8 + 12, startY + noticeHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
 
                         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
@@ -2679,14 +2679,14 @@ final public class MessageQueue extends Thread {
                         }
 
                         g.drawLine(leftX, drawY + offset, MainCanvas.screenWidth - 4, drawY + offset);
-                        g.drawLine(leftX, drawY + offset + sectionHeight, MainCanvas.screenWidth - 4, drawY + offset + sectionHeight);
+                        g.drawLine(leftX, drawY + offset + noticeHeight, MainCanvas.screenWidth - 4, drawY + offset + noticeHeight);
                         g.setStrokeStyle(Graphics.SOLID);
                     }
 
-                    offset += sectionHeight;
+                    offset += noticeHeight;
                     ++i;
                 } else {
-                    if (forced == false) {
+                    if (lineOnly == false) {
                         int startX = leftX;
                         int startY = drawY + offset;
 
@@ -2696,7 +2696,7 @@ final public class MessageQueue extends Thread {
                         // selectedIndex is 1.
                         if (selectedIndex == 1) {
                             g.setColor(Theme.getInt(76));
-                            g.fillRect(startX, startY, MainCanvas.screenWidth - 4, categoryHeight + 1);
+                            g.fillRect(startX, startY, MainCanvas.screenWidth - 4, contactsHeight + 1);
                         }
 
                         Theme.drawIcon(g, 38, startX + 4, startY + iconOffset, Graphics.TOP | Graphics.LEFT);
@@ -2707,27 +2707,27 @@ final public class MessageQueue extends Thread {
                             g.setColor(Theme.getInt(81));
                         }
 
-                        g.drawString(Theme.format(Theme.getText(111), String.valueOf(MainCanvas.contactCount)), startX + 8 + 12, startY + categoryHeight / 2 - MainCanvas.textHeight(g) / 2
+                        g.drawString(Theme.format(Theme.getText(111), String.valueOf(MainCanvas.contactCount)), startX + 8 + 12, startY + contactsHeight / 2 - MainCanvas.textHeight(g) / 2
                                 - 1, Graphics.TOP | Graphics.LEFT);
 
                         g.setColor(Theme.getInt(125));
                         g.setStrokeStyle(Graphics.DOTTED);
                         g.drawLine(leftX, drawY + offset, MainCanvas.screenWidth - 4, drawY + offset);
                         g.setStrokeStyle(Graphics.SOLID);
-                        g.drawLine(leftX, drawY + offset + categoryHeight, MainCanvas.screenWidth - 4, drawY + offset + categoryHeight);
+                        g.drawLine(leftX, drawY + offset + contactsHeight, MainCanvas.screenWidth - 4, drawY + offset + contactsHeight);
                     }
 
-                    offset += categoryHeight;
+                    offset += contactsHeight;
                     ++i;
                 }
             }
 
-            if (forced == false) {
+            if (lineOnly == false) {
                 // The down arrow shows when a visible row follows lastVisible, or when the list
                 // starts at the top and overflows.
-                int testIndex = nextIndex(lastVisible);
+                int next = nextIndex(lastVisible);
 
-                if (testIndex != lastVisible || (testIndex == lastVisible && scrollOffset == 0 && offset - scrollOffset > viewHeight)) {
+                if (next != lastVisible || (next == lastVisible && scrollOffset == 0 && offset - scrollOffset > viewHeight)) {
                     Theme.drawDownArrow(g, MainCanvas.screenWidth - 2 - 12, MainCanvas.listBottom - 2 - 12);
                 }
 
@@ -2739,7 +2739,7 @@ final public class MessageQueue extends Thread {
                         MainCanvas.screenWidth, MainCanvas.listBottom - MainCanvas.listTop);
             }
 
-            if (forced == true) {
+            if (lineOnly == true) {
                 return offset;
             } else {
                 return MainCanvas.listBottom;
@@ -2753,12 +2753,12 @@ final public class MessageQueue extends Thread {
     }
 
     /**
-     * paint passes the row's displayName as date and its statusText as line. When active and
-     * scrolling, drawScroll redraws only the second line, shifted left by textScroll. Otherwise
+     * name is the row's displayName and line its statusText. When active and
+     * scrolling, lineOnly redraws only the second line, shifted left by textScroll. Otherwise
      * the row is drawn as one line, or as two when it is active during a scroll.
      */
-    private boolean drawMessageRow(int x, int y, boolean active, ContactEntry m, String date, String line,
-            Graphics g, int iconCode, String avatar, boolean drawScroll) {
+    private boolean drawMessageRow(int x, int y, boolean active, ContactEntry m, String name, String line,
+            Graphics g, int iconCode, String avatar, boolean lineOnly) {
         if (active && scrolling) {
             int maxWidth;
             int clipWidth;
@@ -2771,7 +2771,7 @@ final public class MessageQueue extends Thread {
                 clipWidth = maxTextWidth;
             }
 
-            if (drawScroll) {
+            if (lineOnly) {
                 g.setClip(x + 4, y + rowHeight, clipWidth, rowHeight - 1);
                 g.setColor(Theme.getInt(87));
                 g.fillRect(x + 4, y + rowHeight, clipWidth, rowHeight);
@@ -2807,7 +2807,7 @@ final public class MessageQueue extends Thread {
 
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(Theme.getInt(83));
-                g.drawString(Theme.truncate(date, maxWidth, g), x + 8 + 12, y + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(Theme.truncate(name, maxWidth, g), x + 8 + 12, y + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
 
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(Theme.getInt(85));
@@ -2843,13 +2843,13 @@ final public class MessageQueue extends Thread {
                 if (m.cachedLine == null) {
                     // The colour split is at name length + 1. Example: "Ann - away" gives 4,
                     // drawing "Ann " in the name colour and "- away" in the status colour.
-                    m.splitIndex = date.length() + 1;
+                    m.splitIndex = name.length() + 1;
                     m.cachedLine = Theme.truncate(
-                            (new StringBuffer()).append(date).append(" - ").append(line).toString(), viewWidth - 12 - 12, g);
+                            (new StringBuffer()).append(name).append(" - ").append(line).toString(), viewWidth - 12 - 12, g);
                 }
             } else {
                 m.splitIndex = -1;
-                m.cachedLine = Theme.truncate(date, viewWidth - 12 - 12, g);
+                m.cachedLine = Theme.truncate(name, viewWidth - 12 - 12, g);
             }
 
             if (!active) {
@@ -2863,7 +2863,7 @@ final public class MessageQueue extends Thread {
             if (m.splitIndex != -1 && m.splitIndex < m.cachedLine.length()) {
                 g.drawString(m.splitIndex != -1 ? m.cachedLine.substring(0, m.splitIndex) : m.cachedLine, x + 8 + 12, y + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
 
-                int testY = g.getFont().stringWidth(m.cachedLine.substring(0, m.splitIndex));
+                int nameWidth = g.getFont().stringWidth(m.cachedLine.substring(0, m.splitIndex));
 
                 if (!active) {
                     g.setColor(Theme.getInt(86));
@@ -2871,7 +2871,7 @@ final public class MessageQueue extends Thread {
                     g.setColor(Theme.getInt(85));
                 }
 
-                g.drawString(m.cachedLine.substring(m.splitIndex, m.cachedLine.length()), x + 8 + 12 + testY, y + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(m.cachedLine.substring(m.splitIndex, m.cachedLine.length()), x + 8 + 12 + nameWidth, y + rowHeight / 2 - MainCanvas.textHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
 
                 return false;
             }
@@ -2884,7 +2884,7 @@ final public class MessageQueue extends Thread {
 
     /**
      * Row heights follow the font. Example: fontHeight 13 gives rowHeight 19, activeHeight 37,
-     * expandedHeight 41 and scrollSpan 60.
+     * profileHeight 41 and headerHeight 60.
      */
     public MessageQueue(MainCanvas app) {
         super();
@@ -2904,15 +2904,15 @@ final public class MessageQueue extends Thread {
             rowHeight = 13;
         }
 
-        expandedHeight = (rowHeight * 2 - 1) + 4;
-        categoryHeight = rowHeight;
-        sectionHeight = rowHeight;
+        profileHeight = (rowHeight * 2 - 1) + 4;
+        contactsHeight = rowHeight;
+        noticeHeight = rowHeight;
         activeHeight = (rowHeight * 2 - 1);
-        scrollSpan = (categoryHeight + expandedHeight);
+        headerHeight = (contactsHeight + profileHeight);
         // Centres a 12-pixel icon in a row: (19 - 12) / 2 = 3.
         iconOffset = (rowHeight - 12) / 2;
 
-        // Must come after the heights, because the gradient lengths depend on scrollSpan and
+        // Must come after the heights, because the gradient lengths depend on headerHeight and
         // rowHeight.
         measureLabel();
         initColors();
