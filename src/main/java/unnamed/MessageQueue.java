@@ -1363,7 +1363,7 @@ final public class MessageQueue extends Thread {
     public final ContactEntry markRead(ContactEntry m, boolean collapsed) {
         boolean done = false;
 
-        if (m.groupId > 0 && collapsed == true) {
+        if (m.groupId > 0 && collapsed) {
             m.hidden = 1;
             done = true;
         }
@@ -2413,7 +2413,7 @@ final public class MessageQueue extends Thread {
 
                         ++i;
                     } else {
-                        if (lineOnly == false) {
+                        if (!lineOnly) {
                             drawMessageRow(leftX, drawY + offset, false, get(i), get(i).displayName, get(i).statusText, g, get(i).iconId, get(i).avatarId, false);
 
                             g.setColor(Theme.getInt(125));
@@ -2426,7 +2426,7 @@ final public class MessageQueue extends Thread {
                         ++i;
                     }
                 } else if (get(i).type == 8) {
-                    if (lineOnly == false) {
+                    if (!lineOnly) {
                         String status;
                         int serviceIcon;
                         int logoOffset = 0;
@@ -2517,7 +2517,7 @@ final public class MessageQueue extends Thread {
                                 if (MainCanvas.hasService1) {
                                     serviceIcon = 15;
 
-                                    if (MainCanvas.service1Online == true) {
+                                    if (MainCanvas.service1Online) {
                                         serviceIcon = 12;
                                     }
 
@@ -2529,7 +2529,7 @@ final public class MessageQueue extends Thread {
                                 if (MainCanvas.hasService2) {
                                     serviceIcon = 23;
 
-                                    if (MainCanvas.service2Online == true) {
+                                    if (MainCanvas.service2Online) {
                                         serviceIcon = 20;
                                     }
 
@@ -2541,7 +2541,7 @@ final public class MessageQueue extends Thread {
                                 if (MainCanvas.hasService3) {
                                     serviceIcon = 19;
 
-                                    if (MainCanvas.service3Online == true) {
+                                    if (MainCanvas.service3Online) {
                                         serviceIcon = 16;
                                     }
 
@@ -2559,7 +2559,7 @@ final public class MessageQueue extends Thread {
                                 if (MainCanvas.hasService5) {
                                     serviceIcon = 79;
 
-                                    if (MainCanvas.service5Online == true) {
+                                    if (MainCanvas.service5Online) {
                                         serviceIcon = 76;
                                     }
 
@@ -2635,7 +2635,7 @@ final public class MessageQueue extends Thread {
                     offset += profileHeight;
                     ++i;
                 } else if (get(i).type == 7) {
-                    if (lineOnly == false) {
+                    if (!lineOnly) {
                         String label = get(i).displayName;
                         int startX = leftX;
                         int startY = drawY + offset;
@@ -2686,7 +2686,7 @@ final public class MessageQueue extends Thread {
                     offset += noticeHeight;
                     ++i;
                 } else {
-                    if (lineOnly == false) {
+                    if (!lineOnly) {
                         int startX = leftX;
                         int startY = drawY + offset;
 
@@ -2722,7 +2722,7 @@ final public class MessageQueue extends Thread {
                 }
             }
 
-            if (lineOnly == false) {
+            if (!lineOnly) {
                 // The down arrow shows when a visible row follows lastVisible, or when the list
                 // starts at the top and overflows.
                 int next = nextIndex(lastVisible);
@@ -2739,7 +2739,7 @@ final public class MessageQueue extends Thread {
                         MainCanvas.screenWidth, MainCanvas.listBottom - MainCanvas.listTop);
             }
 
-            if (lineOnly == true) {
+            if (lineOnly) {
                 return offset;
             } else {
                 return MainCanvas.listBottom;
@@ -2820,7 +2820,7 @@ final public class MessageQueue extends Thread {
                     clipContent(g);
                 }
 
-                if (avatar != null && app.hideAvatars == false) {
+                if (avatar != null && !app.hideAvatars) {
                     drawAvatar(g, avatar, MainCanvas.screenWidth - 2 - 4 - MainCanvas.avatarSize, y + 1, false);
                 }
             }
