@@ -1601,7 +1601,7 @@ final public class MessageQueue extends Thread {
     }
 
     public final int getType(int index) {
-        return ((ContactEntry) messages.elementAt(index)).type;
+        return get(index).type;
     }
 
     /**
@@ -1680,7 +1680,7 @@ final public class MessageQueue extends Thread {
             return index;
         }
 
-        switch ((get(index)).type) {
+        switch (get(index).type) {
             case 0:
                 if (!get(index).collapsed) {
                     int parent = index;
@@ -1832,7 +1832,7 @@ final public class MessageQueue extends Thread {
             switch (get(i).type) {
                 case 1:
                     if (get(i).hidden == 0) {
-                        if (i != (selectedIndex)) {
+                        if (i != selectedIndex) {
                             offset += rowHeight;
                         } else {
                             offset += activeHeight;
@@ -1860,7 +1860,7 @@ final public class MessageQueue extends Thread {
                     break;
             }
 
-            if ((selectedIndex) == i) {
+            if (selectedIndex == i) {
                 if (offset - scrollOffset > viewHeight) {
                     return false;
                 }
@@ -2887,8 +2887,6 @@ final public class MessageQueue extends Thread {
      * profileHeight 41 and headerHeight 60.
      */
     public MessageQueue(MainCanvas app) {
-        super();
-
         this.app = app;
 
         viewHeight = MainCanvas.listHeight;
@@ -2907,8 +2905,8 @@ final public class MessageQueue extends Thread {
         profileHeight = (rowHeight * 2 - 1) + 4;
         contactsHeight = rowHeight;
         noticeHeight = rowHeight;
-        activeHeight = (rowHeight * 2 - 1);
-        headerHeight = (contactsHeight + profileHeight);
+        activeHeight = rowHeight * 2 - 1;
+        headerHeight = contactsHeight + profileHeight;
         // Centres a 12-pixel icon in a row: (19 - 12) / 2 = 3.
         iconOffset = (rowHeight - 12) / 2;
 
