@@ -113,11 +113,11 @@ final public class MessageQueue extends Thread {
 
         try {
             // Stays 7 unless a handle is present. The first non-empty handle in read order sets
-            // flags, and later handles only change it while it is still 7. The values are
+            // score, and later handles only change it while it is still 7. The values are
             // computeStyle's base scores plus the 3 it adds for status 99: 11 = 8 + 3, 15 = 12 +
             // 3, 23 = 20 + 3, 27 = 24 + 3, 19 = 16 + 3, 79 = 76 + 3. Example: the handles read
-            // third and fourth are present, so flags is 23.
-            int flags = 7;
+            // third and fourth are present, so score is 23.
+            int score = 7;
 
             inStream = new ByteArrayInputStream(bytes);
             in = new DataInputStream(inStream);
@@ -147,9 +147,9 @@ final public class MessageQueue extends Thread {
                 m.setField(57, text);
                 m.setField(58, "99");
 
-                // The first handle always wins, so this assignment does not need the flags == 7
+                // The first handle always wins, so this assignment does not need the score == 7
                 // test used below.
-                flags = 11;
+                score = 11;
             }
 
             text = in.readUTF();
@@ -157,8 +157,8 @@ final public class MessageQueue extends Thread {
                 m.setField(59, text);
                 m.setField(60, "99");
 
-                if (flags == 7) {
-                    flags = 15;
+                if (score == 7) {
+                    score = 15;
                 }
             }
 
@@ -167,8 +167,8 @@ final public class MessageQueue extends Thread {
                 m.setField(75, text);
                 m.setField(76, "99");
 
-                if (flags == 7) {
-                    flags = 23;
+                if (score == 7) {
+                    score = 23;
                 }
             }
 
@@ -177,8 +177,8 @@ final public class MessageQueue extends Thread {
                 m.setField(77, text);
                 m.setField(78, "99");
 
-                if (flags == 7) {
-                    flags = 27;
+                if (score == 7) {
+                    score = 27;
                 }
             }
 
@@ -187,8 +187,8 @@ final public class MessageQueue extends Thread {
                 m.setField(79, text);
                 m.setField(80, "99");
 
-                if (flags == 7) {
-                    flags = 19;
+                if (score == 7) {
+                    score = 19;
                 }
             }
 
@@ -216,8 +216,8 @@ final public class MessageQueue extends Thread {
                     m.setField(81, text);
                     m.setField(82, "99");
 
-                    if (flags == 7) {
-                        flags = 79;
+                    if (score == 7) {
+                        score = 79;
                     }
                 }
             } catch (Exception e) {
@@ -226,7 +226,7 @@ final public class MessageQueue extends Thread {
             // Every status is stored as "99" here; live status values come later through
             // updateStyles.
             m.setField(69, "99");
-            m.setField(92, String.valueOf(flags));
+            m.setField(92, String.valueOf(score));
 
             return m;
         } catch (Exception e) {
@@ -798,7 +798,7 @@ final public class MessageQueue extends Thread {
      */
     public final Vector collectTargets(int kind) {
         synchronized (messages) {
-            Vector vector = new Vector();
+            Vector handles = new Vector();
 
             for (int i = 1; i < messages.size(); ++i) {
                 if (get(i).type == 1) {
@@ -806,42 +806,42 @@ final public class MessageQueue extends Thread {
                         case 1:
                             if (get(i).mainHandle != null
                                     && get(i).mainStatus != 99) {
-                                vector.addElement(get(i).mainHandle);
+                                handles.addElement(get(i).mainHandle);
                             }
                             break;
 
                         case 4:
                             if (get(i).handle1 != null
                                     && get(i).status1 != 99) {
-                                vector.addElement(get(i).handle1);
+                                handles.addElement(get(i).handle1);
                             }
                             break;
 
                         case 5:
                             if (get(i).handle3 != null
                                     && get(i).status3 != 99) {
-                                vector.addElement(get(i).handle3);
+                                handles.addElement(get(i).handle3);
                             }
                             break;
 
                         case 6:
                             if (get(i).handle2 != null
                                     && get(i).status2 != 99) {
-                                vector.addElement(get(i).handle2);
+                                handles.addElement(get(i).handle2);
                             }
                             break;
 
                         case 7:
                             if (get(i).handle5 != null
                                     && get(i).status5 != 99) {
-                                vector.addElement(get(i).handle5);
+                                handles.addElement(get(i).handle5);
                             }
                             break;
 
                         case 8:
                             if (get(i).handle4 != null
                                     && get(i).status4 != 99) {
-                                vector.addElement(get(i).handle4);
+                                handles.addElement(get(i).handle4);
                             }
                             break;
                         default:
@@ -850,11 +850,11 @@ final public class MessageQueue extends Thread {
                 }
             }
 
-            if (vector.contains(MainCanvas.userProfile.getString((short) 1))) {
-                vector.removeElement(MainCanvas.userProfile.getString((short) 1));
+            if (handles.contains(MainCanvas.userProfile.getString((short) 1))) {
+                handles.removeElement(MainCanvas.userProfile.getString((short) 1));
             }
 
-            return vector;
+            return handles;
         }
     }
 
@@ -1610,12 +1610,12 @@ final public class MessageQueue extends Thread {
      */
     public final void selectLatest() {
         synchronized (messages) {
-            int end;
+            int next;
 
             if (selectedIndex == lastVisible) {
-                end = nextIndex(lastVisible);
+                next = nextIndex(lastVisible);
 
-                if (end != lastVisible) {
+                if (next != lastVisible) {
                     topIndex = lastVisible;
                     selectedIndex = lastVisible;
 
@@ -2951,52 +2951,52 @@ final public class MessageQueue extends Thread {
      * 5, whose status is not 99. Otherwise it takes the first handle that exists in the same
      * order. The base score comes from that handle (8, 12, 20, 16, 24 or 76), plus 1 for status 4,
      * 2 for status 3 and 3 for status 99. Example: handle2 with status 3 gives 20 + 2 = 22. With
-     * no handles at all, flag stays 99 and the score is 8 + 3 = 11.
+     * no handles at all, status stays 99 and the score is 8 + 3 = 11.
      */
     private static ContactEntry computeStyle(ContactEntry m) {
-        byte flag = 99;
+        byte status = 99;
 
         int score = 8;
 
         if (m.mainHandle != null && m.mainStatus != 99) {
-            flag = m.mainStatus;
+            status = m.mainStatus;
             score = 8;
         } else if (m.handle1 != null && m.status1 != 99) {
-            flag = m.status1;
+            status = m.status1;
             score = 12;
         } else if (m.handle2 != null && m.status2 != 99) {
             score = 20;
-            flag = m.status2;
+            status = m.status2;
         } else if (m.handle4 != null && m.status4 != 99) {
             score = 16;
-            flag = m.status4;
+            status = m.status4;
         } else if (m.handle3 != null && m.status3 != 99) {
-            flag = m.status3;
+            status = m.status3;
             score = 24;
         } else if (m.handle5 != null && m.status5 != 99) {
-            flag = m.status5;
+            status = m.status5;
             score = 76;
         } else if (m.mainHandle != null) {
             score = 8;
-            flag = m.mainStatus;
+            status = m.mainStatus;
         } else if (m.handle1 != null) {
-            flag = m.status1;
+            status = m.status1;
             score = 12;
         } else if (m.handle2 != null) {
-            flag = m.status2;
+            status = m.status2;
             score = 20;
         } else if (m.handle4 != null) {
             score = 16;
-            flag = m.status4;
+            status = m.status4;
         } else if (m.handle3 != null) {
-            flag = m.status3;
+            status = m.status3;
             score = 24;
         } else if (m.handle5 != null) {
-            flag = m.status5;
+            status = m.status5;
             score = 76;
         }
 
-        switch (flag) {
+        switch (status) {
             case 4:
                 ++score;
                 break;
@@ -3015,7 +3015,7 @@ final public class MessageQueue extends Thread {
 
         // Field 92 gets the score and field 69 the chosen status.
         m.setField(92, String.valueOf(score));
-        m.setField(69, String.valueOf(flag));
+        m.setField(69, String.valueOf(status));
 
         return m;
     }
